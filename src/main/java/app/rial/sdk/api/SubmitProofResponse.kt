@@ -1,0 +1,12 @@
+package app.rial.sdk.api
+
+/**
+ * Response from proof submission
+ */
+data class SubmitProofResponse(
+    val success: Boolean,
+    val proofId: String?,
+    val verificationUrl: String?,
+    val message: String,
+    val isCached: Boolean = false // True if this result was returned from cache
+)
