@@ -19,7 +19,7 @@ internal suspend fun MainActivity.processClaimCapture(
     // Any failure is reported to claimCaptureCallback as ClaimState.Error. With no callback set,
     // the photo is neither uploaded nor reported.
     try {
-        val config = RialSDK.config
+        val config = RialSDK.getConfig()
         val locationProvider = LocationProvider(this)
 
         // Get current location if enabled
@@ -31,7 +31,7 @@ internal suspend fun MainActivity.processClaimCapture(
         // Generate hardware attestation if enabled
         val attestation = if (config.enableHardwareAttestation)
             // A disabled feature leaves null here. The key stays in metadata with a null value.
-            RialSDK.keystoreManager.generateAttestation() else null
+            RialSDK.getKeystoreManager().generateAttestation() else null
 
         // Create metadata
         val metadata: Map<String, Any?> = mapOf(

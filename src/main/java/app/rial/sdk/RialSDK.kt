@@ -29,7 +29,7 @@ object RialSDK {
         proofGeneratorOrNull = ProofGenerator(
             context = context,
             keystoreManager = keystoreManagerOrNull!!,
-            attestationManager = attestationManager,
+            hardwareAttestationManager = attestationManager,
             cloudProjectNumber = config.cloudProjectNumber
         )
     }

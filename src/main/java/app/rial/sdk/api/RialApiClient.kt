@@ -220,7 +220,7 @@ class RialApiClient(
                 success = false,
                 proofId = cachedProof.id,
                 message = "Saved offline. Will sync when connected.",
-                cached = true
+                isCached = true
             )
         } catch (e: Exception) {
             Log.e(TAG, "Failed to cache proof", e)

@@ -5,8 +5,8 @@ package app.rial.sdk.api
  */
 data class SubmitProofResponse(
     val success: Boolean,
-    val proofId: String?,
-    val verificationUrl: String?,
+    val proofId: String? = null,
+    val verificationUrl: String? = null,
     val message: String,
     val isCached: Boolean = false // True if this result was returned from cache
 )

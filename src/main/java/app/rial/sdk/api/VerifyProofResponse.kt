@@ -5,9 +5,9 @@ package app.rial.sdk.api
  */
 data class VerifyProofResponse(
     val valid: Boolean,
-    val timestamp: Long?,
-    val hasLocation: Boolean,
-    val hasAttestation: Boolean,
+    val timestamp: Long? = null,
+    val hasLocation: Boolean = false,
+    val hasAttestation: Boolean = false,
     val message: String,
     val proofId: String? = null
 )

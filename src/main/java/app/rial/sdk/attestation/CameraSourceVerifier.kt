@@ -101,7 +101,7 @@ class CameraSourceVerifier(
 
         return SourceVerificationResult.Valid(
             confidence = 0.95,
-            deviceModel = "camera",
+            source = "camera",
             metadata = mapOf(
                 "exif_verified" to "true",
                 "filename_verified" to "true",
@@ -136,7 +136,7 @@ class CameraSourceVerifier(
 
         return SourceVerificationResult.Valid(
             confidence = 0.9,
-            deviceModel = "unknown",
+            source = "unknown",
             metadata = emptyMap()
         )
     }
@@ -183,7 +183,7 @@ class CameraSourceVerifier(
 
             SourceVerificationResult.Valid(
                 confidence = 0.95,
-                deviceModel = "camera",
+                source = "camera",
                 metadata = mapOf(
                     "make" to (make ?: "unknown"),
                     "model" to (model ?: "unknown"),
@@ -232,7 +232,7 @@ class CameraSourceVerifier(
             // The aspect ratio has two decimals, e.g. 4000x3000 gives "1.33".
             SourceVerificationResult.Valid(
                 confidence = 0.85,
-                deviceModel = "camera",
+                source = "camera",
                 metadata = mapOf(
                     "width" to width.toString(),
                     "height" to height.toString(),

@@ -140,29 +140,29 @@ class PRNUAnalyzer(private val context: Context) {
         // not affect this run.
         val fingerprint = sensorFingerprint
             ?: return@withContext PRNUVerificationResult(
-                matches = false,
+                isVerified = false,
                 confidence = 0f,
                 correlationScore = 0f,
-                message = "No sensor fingerprint available. Build fingerprint first."
+                reason = "No sensor fingerprint available. Build fingerprint first."
             )
 
         try {
             val bitmap = loadAndScaleBitmap(imageUri)
                 ?: return@withContext PRNUVerificationResult(
-                    matches = false,
+                    isVerified = false,
                     confidence = 0f,
                     correlationScore = 0f,
-                    message = "Could not load image"
+                    reason = "Could not load image"
                 )
 
             // Check dimensions match
             if (bitmap.width != fingerprint.width || bitmap.height != fingerprint.height) {
                 bitmap.recycle()
                 return@withContext PRNUVerificationResult(
-                    matches = false,
+                    isVerified = false,
                     confidence = 0f,
                     correlationScore = 0f,
-                    message = "Image dimensions don't match fingerprint"
+                    reason = "Image dimensions don't match fingerprint"
                 )
             }
 
@@ -200,19 +200,19 @@ class PRNUAnalyzer(private val context: Context) {
             }
 
             PRNUVerificationResult(
-                matches = matches,
+                isVerified = matches,
                 confidence = confidence,
                 correlationScore = correlation,
-                message = message
+                reason = message
             )
 
         } catch (e: Exception) {
             Log.e(TAG, "Error verifying image", e)
             PRNUVerificationResult(
-                matches = false,
+                isVerified = false,
                 confidence = 0f,
                 correlationScore = 0f,
-                message = "Verification error: ${e.message}"
+                reason = "Verification error: ${e.message}"
             )
         }
     }
@@ -225,9 +225,9 @@ class PRNUAnalyzer(private val context: Context) {
         try {
             val bitmap = loadAndScaleBitmap(imageUri)
                 ?: return@withContext ScreenshotDetectionResult(
-                    isLikelyScreenshot = false,
+                    isScreenshot = false,
                     confidence = 0f,
-                    message = "Could not load image"
+                    reason = "Could not load image"
                 )
 
             // Extract noise pattern
@@ -266,10 +266,10 @@ class PRNUAnalyzer(private val context: Context) {
             }
 
             ScreenshotDetectionResult(
-                isLikelyScreenshot = isScreenshot,
+                isScreenshot = isScreenshot,
                 confidence = confidence,
-                noiseLevel = noiseLevel,
-                message = message
+                noiseVariance = noiseLevel,
+                reason = message
             )
 
         } catch (e: Exception) {
@@ -277,10 +277,10 @@ class PRNUAnalyzer(private val context: Context) {
             // detection.
             Log.e(TAG, "Error detecting screenshot", e)
             ScreenshotDetectionResult(
-                isLikelyScreenshot = false,
+                isScreenshot = false,
                 confidence = 0f,
-                noiseLevel = 0f,
-                message = "Detection error: ${e.message}"
+                noiseVariance = 0f,
+                reason = "Detection error: ${e.message}"
             )
         }
     }

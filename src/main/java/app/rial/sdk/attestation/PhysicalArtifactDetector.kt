@@ -43,10 +43,10 @@ class PhysicalArtifactDetector(private val context: Context) {
     suspend fun detectArtifacts(imageUri: Uri): ArtifactDetectionResult = withContext(Dispatchers.Default) {
         try {
             val bitmap = loadBitmap(imageUri) ?: return@withContext ArtifactDetectionResult(
-                hasArtifacts = false,
-                overallConfidence = 0f,
-                detectedArtifacts = emptyList(),
-                attestationText = "Could not load image"
+                isScreenOrPrint = false,
+                confidence = 0f,
+                artifacts = emptyList(),
+                reason = "Could not load image"
             )
 
             val detectedArtifacts = mutableListOf<DetectedArtifact>()
@@ -78,20 +78,20 @@ class PhysicalArtifactDetector(private val context: Context) {
             Log.d(TAG, "Artifact detection complete: $descriptions (confidence: $avgConfidence)")
 
             ArtifactDetectionResult(
-                hasArtifacts = hasArtifacts,
-                overallConfidence = avgConfidence,
-                detectedArtifacts = detectedArtifacts,
-                attestationText = descriptions
+                isScreenOrPrint = hasArtifacts,
+                confidence = avgConfidence,
+                artifacts = detectedArtifacts,
+                reason = descriptions
             )
         } catch (e: Exception) {
             // Any failure reports no artifacts rather than propagating, so callers cannot tell an
             // error from a clean result except by the text.
             Log.e(TAG, "Error detecting artifacts", e)
             ArtifactDetectionResult(
-                hasArtifacts = false,
-                overallConfidence = 0f,
-                detectedArtifacts = emptyList(),
-                attestationText = "Detection error: ${e.message}"
+                isScreenOrPrint = false,
+                confidence = 0f,
+                artifacts = emptyList(),
+                reason = "Detection error: ${e.message}"
             )
         }
     }

@@ -55,7 +55,7 @@ class SensorNoiseExtractor {
             // Mean and stdDev describe the normalized pattern, so they come out near 0 and 1
             // unless normalization was skipped.
             return@withContext NoisePattern(
-                pattern = normalizedResidual,
+                data = normalizedResidual,
                 width = bitmap.width,
                 height = bitmap.height,
                 mean = calculateMean(normalizedResidual),

@@ -97,7 +97,7 @@ class OAuthManager(
      * @param data Intent data from onActivityResult or ActivityResultCallback
      * @return AuthResult indicating success or failure; other exceptions are rethrown
      */
-    suspend fun handleSignInResult(data: Intent): AuthResult = suspendCancellableCoroutine { cont ->
+    suspend fun handleSignInResult(data: Intent?): AuthResult = suspendCancellableCoroutine { cont ->
         try {
             // getResult(ApiException::class.java) rethrows the Task's ApiException, so the status
             // code reaches the catch below. Any other failure is handled by the generic catch.

@@ -38,7 +38,7 @@ class ImageCapture(private val context: Context) {
     suspend fun captureImage(
         outputFile: File,
     ): CaptureResult {
-        val config = RialSDK.config
+        val config = RialSDK.getConfig()
 
         val location = if (config.enableLocationProof) {
             locationProvider.getCurrentLocation()
@@ -122,7 +122,7 @@ class ImageCapture(private val context: Context) {
     }
 
     private fun generateDeviceAttestation(): String? {
-        return RialSDK.keystoreManager.generateAttestation()
+        return RialSDK.getKeystoreManager().generateAttestation()
     }
 
     private fun computeImageHash(file: File): String {

@@ -156,6 +156,7 @@ class ProofCache(private val context: Context) {
                 // removed about 7 days after it was cached.
                 CacheStatus.FAILED -> (now - proof.cachedAt) > maxAgeMs
                 CacheStatus.PENDING -> false // Never auto-remove pending
+                CacheStatus.SYNCING -> false // In flight: its sync decides
             }
             shouldRemove
         }
@@ -198,10 +199,10 @@ class ProofCache(private val context: Context) {
      */
     fun getStats(): CacheStats {
         return CacheStats(
-            totalCached = pendingProofs.size,
-            pending = pendingProofs.count { it.status == CacheStatus.PENDING },
-            synced = pendingProofs.count { it.status == CacheStatus.SYNCED },
-            failed = pendingProofs.count { it.status == CacheStatus.FAILED }
+            totalProofs = pendingProofs.size,
+            pendingProofs = pendingProofs.count { it.status == CacheStatus.PENDING },
+            syncedProofs = pendingProofs.count { it.status == CacheStatus.SYNCED },
+            failedProofs = pendingProofs.count { it.status == CacheStatus.FAILED }
         )
     }
 }

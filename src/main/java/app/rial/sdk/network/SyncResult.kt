@@ -6,5 +6,5 @@ package app.rial.sdk.network
 data class SyncResult(
     val syncedCount: Int,
     val failedCount: Int,
-    val error: String?
+    val error: String? = null
 )
