@@ -7,6 +7,7 @@ package androidx.camera.lifecycle
 import android.content.Context
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -21,6 +22,7 @@ class ProcessCameraProvider private constructor() {
         check(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) { "Trying to bind to a destroyed lifecycle" }
         useCases.forEach { useCase ->
             (useCase as? ImageCapture)?.boundTo = owner
+            (useCase as? Preview)?.streaming = true
             bound += useCase
         }
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -29,7 +31,10 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun unbind(vararg useCases: UseCase) {
-        useCases.forEach { (it as? ImageCapture)?.boundTo = null }
+        useCases.forEach {
+            (it as? ImageCapture)?.boundTo = null
+            (it as? Preview)?.streaming = false
+        }
         bound -= useCases.toSet()
     }
 

@@ -31,7 +31,7 @@ internal fun ClaimCaptureFlowBody(
     successGreen: Color,
     onExit: () -> Unit,
 ) {
-    // This is read once before branching and may be null. Only the Capturing and AllUploaded
+    // This is read once before branching and may be null. Only the Ready, Capturing and AllUploaded
     // branches use it.
     val currentClaimData = claimState.getClaimData()
 
@@ -44,10 +44,10 @@ internal fun ClaimCaptureFlowBody(
             .systemBarsPadding(),
     ) {
         when (claimState) {
-            is ClaimState.Capturing, is ClaimState.AllUploaded -> {
+            is ClaimState.Ready, is ClaimState.Capturing, is ClaimState.AllUploaded -> {
                 // If there is no claim data in these states, nothing is drawn in the column.
                 if (currentClaimData != null) {
-                    // Capturing and AllUploaded share one screen and differ only by the
+                    // Ready, Capturing and AllUploaded share one screen and differ only by the
                     // isAllUploaded flag.
                     ClaimReadyContent(
                         claimData = currentClaimData,
@@ -62,7 +62,7 @@ internal fun ClaimCaptureFlowBody(
                 }
             }
 
-            is ClaimState.Uploading -> {
+            ClaimState.Idle, ClaimState.Loading, is ClaimState.Uploading -> {
                 // This is the only branch that applies the Scaffold's inner padding.
                 ClaimCaptureLoadingCard(
                     modifier = Modifier.padding(paddingValues),

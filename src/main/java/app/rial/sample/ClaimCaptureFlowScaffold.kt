@@ -20,7 +20,7 @@ import com.google.accompanist.permissions.MultiplePermissionsState
  */
 @OptIn(ExperimentalPermissionsApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun ClaimCaptureFlowScaffold(
+internal fun ClaimCaptureFlowScaffold(
     primaryGreen: Color,
     onExit: () -> Unit,
     claimState: ClaimState,

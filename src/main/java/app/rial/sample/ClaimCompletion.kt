@@ -49,7 +49,7 @@ internal suspend fun MainActivity.runClaimCompletion(
             onStateChange(
                 ClaimState.Completed(
                     claimNumber = claimData.claimNumber,
-                    photoCount = claimData.uploadedIndexes.size
+                    totalPhotos = claimData.uploadedIndexes.size
                 )
             )
         } else {

@@ -31,6 +31,18 @@ sealed class ClaimState {
         val totalPhotos: Int,
     ) : ClaimState()
 
+    // All uploaded state - every requirement has its photo, the claim can be completed
+    data class AllUploaded(val claimData: ClaimData) : ClaimState()
+
     // Error state - something went wrong
     data class Error(val message: String) : ClaimState()
+}
+
+/** The claim of the states that hold one, else null. */
+fun ClaimState.getClaimData(): ClaimData? = when (this) {
+    is ClaimState.Ready -> claimData
+    is ClaimState.Capturing -> claimData
+    is ClaimState.Uploading -> claimData
+    is ClaimState.AllUploaded -> claimData
+    else -> null
 }

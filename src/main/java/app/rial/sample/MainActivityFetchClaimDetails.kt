@@ -77,7 +77,7 @@ internal suspend fun MainActivity.fetchClaimDetails(
             claimantName = claimantName,
             status = status,
             requirements = requirements,
-            uploadedRequirementIndices = uploadedIndices,
+            uploadedIndexes = uploadedIndices,
             expiresAt = expiresAt
         )
 

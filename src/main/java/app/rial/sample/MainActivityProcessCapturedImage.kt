@@ -55,7 +55,7 @@ internal suspend fun MainActivity.processCapturedImage(
         val metadata = ImageMetadata(
             timestamp = timestamp,
             location = location,
-            hardwareAttestation = hardwareAttestation,
+            deviceAttestation = hardwareAttestation,
             imageHash = imageHash
         )
 

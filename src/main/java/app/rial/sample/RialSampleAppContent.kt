@@ -55,8 +55,10 @@ internal fun RialSampleAppContent(
                 permissionsState = permissionsState,
                 diagnosticsState = diagnosticsState.value,
                 onRunDiagnostics = {
-                    activity.runDiagnostics { state ->
-                        diagnosticsState.value = state
+                    coroutineScope.launch {
+                        activity.runDiagnostics { state ->
+                            diagnosticsState.value = state
+                        }
                     }
                 },
                 modifier = Modifier.fillMaxSize().padding(padding)

@@ -226,7 +226,7 @@ internal suspend fun MainActivity.runDiagnostics(
         val backendCheck = withContext(Dispatchers.IO) {
             try {
                 val sdkConfig = RialSDK.getConfig()
-                val backendUrl = sdkConfig.backendUrl
+                val backendUrl = sdkConfig.baseUrl
 
                 // Passing only means a non-blank URL is configured. No request is sent to the
                 // backend.
@@ -361,7 +361,7 @@ internal suspend fun MainActivity.runDiagnostics(
                 val sdkConfig = RialSDK.getConfig()
                 // A null or malformed URL throws here and is recorded as a failure. No name lookup
                 // is done: passing only means the URL has a non-empty host.
-                val url = URL(sdkConfig.backendUrl)
+                val url = URL(sdkConfig.baseUrl)
                 val host = url.host
 
                 DiagnosticCheck(

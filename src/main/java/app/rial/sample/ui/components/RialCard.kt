@@ -194,17 +194,17 @@ fun RialResultCard(
                 containerColor = if (isError) {
                     // The fill uses 0.2 alpha and the border 0.5, so the outline reads stronger
                     // than the tinted background.
-                    RialColors.errorContainer.copy(alpha = 0.2f)
+                    RialColors.ErrorContainer.copy(alpha = 0.2f)
                 } else {
-                    RialColors.primaryContainer.copy(alpha = 0.2f)
+                    RialColors.PrimaryContainer.copy(alpha = 0.2f)
                 }
             ),
             border = BorderStroke(
                 width = 1.dp,
                 color = if (isError) {
-                    RialColors.error.copy(alpha = 0.5f)
+                    RialColors.Error.copy(alpha = 0.5f)
                 } else {
-                    RialColors.primary.copy(alpha = 0.5f)
+                    RialColors.Primary.copy(alpha = 0.5f)
                 }
             )
         ) {
@@ -215,7 +215,7 @@ fun RialResultCard(
                     Icon(
                         imageVector = icon,
                         contentDescription = null,
-                        tint = if (isError) RialColors.error else RialColors.primary
+                        tint = if (isError) RialColors.Error else RialColors.Primary
                     )
                     Spacer(modifier = Modifier.width(RialSpacing.md))
                     Text(

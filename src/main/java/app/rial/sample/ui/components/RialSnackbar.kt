@@ -29,16 +29,6 @@ import app.rial.sample.ui.theme.RialShape
 import app.rial.sample.ui.theme.RialSpacing
 
 /**
- * Snackbar type for styling.
- */
-enum class SnackbarType {
-    Success,
-    Error,
-    Info,
-    Warning
-}
-
-/**
  * Snackbar host for showing snackbars.
  */
 @Composable
@@ -92,23 +82,23 @@ fun RialSnackbar(
     // keeps one foreground colour.
     val (containerColor, contentColor, icon) = when (type) {
         SnackbarType.Success -> Triple(
-            RialColors.primaryContainer,
-            RialColors.onPrimary,
+            RialColors.PrimaryContainer,
+            RialColors.OnPrimary,
             Icons.Default.CheckCircle
         )
         SnackbarType.Error -> Triple(
-            RialColors.errorContainer,
-            RialColors.onErrorContainer,
+            RialColors.ErrorContainer,
+            RialColors.OnErrorContainer,
             Icons.Default.Error
         )
         SnackbarType.Warning -> Triple(
-            RialColors.tertiaryContainer,
-            RialColors.onTertiary,
+            RialColors.TertiaryContainer,
+            RialColors.OnTertiary,
             Icons.Default.Warning
         )
         SnackbarType.Info -> Triple(
-            RialColors.surface,
-            RialColors.onSurface,
+            RialColors.Surface,
+            RialColors.OnSurface,
             Icons.Default.Info
         )
     }
