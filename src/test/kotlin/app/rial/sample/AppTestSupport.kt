@@ -43,7 +43,7 @@ fun launchMain(claimToken: String? = null): ActivityScenario<MainActivity> {
 }
 
 /** Signs up through the sign-in screen (the account is made for the run). */
-fun ComposeTestRule.signUp(email: String = "ada@example.com", password: String = "secret-pass") {
+fun ComposeTestRule.signUp(email: String = "user${System.nanoTime()}@example.com", password: String = "secret-pass") {
     onNodeWithText("Don't have an account? Sign Up").performClick()
     onNodeWithText("Email").performTextInput(email)
     onNodeWithText("Password").performTextInput(password)
