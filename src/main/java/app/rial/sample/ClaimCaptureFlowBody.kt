@@ -35,13 +35,14 @@ internal fun ClaimCaptureFlowBody(
     // branches use it.
     val currentClaimData = claimState.getClaimData()
 
-    // systemBarsPadding comes after verticalScroll, so the inset padding sits inside the scrolled
-    // content.
+    // systemBarsPadding and the Scaffold's inner padding come after verticalScroll, so both sit
+    // inside the scrolled content and nothing starts under the top bar.
     Column(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .systemBarsPadding(),
+            .systemBarsPadding()
+            .padding(paddingValues),
     ) {
         when (claimState) {
             is ClaimState.Ready, is ClaimState.Capturing, is ClaimState.AllUploaded -> {
@@ -63,9 +64,8 @@ internal fun ClaimCaptureFlowBody(
             }
 
             ClaimState.Idle, ClaimState.Loading, is ClaimState.Uploading -> {
-                // This is the only branch that applies the Scaffold's inner padding.
                 ClaimCaptureLoadingCard(
-                    modifier = Modifier.padding(paddingValues),
+                    modifier = Modifier,
                     primaryGreen = primaryGreen,
                 )
             }
