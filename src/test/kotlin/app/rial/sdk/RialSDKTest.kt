@@ -11,6 +11,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -72,6 +73,12 @@ class RialSDKTest {
         assertFalse(manager.hasStrongBox())
         assertEquals("AES", manager.getEncryptionKey()!!.algorithm)
         assertSame(DeviceIntegrityResult.NotConfigured, manager.requestDeviceIntegrity(ByteArray(32)))
+    }
+
+    @Test
+    fun deviceIntegrityWithACloudProjectNumberEndsInErrorWithoutThePlayStore() = runBlocking {
+        val manager = HardwareAttestationManager(context, cloudProjectNumber = 123456789L)
+        assertTrue(withTimeout(10_000) { manager.requestDeviceIntegrity(ByteArray(32)) } is DeviceIntegrityResult.Error)
     }
 
     private fun resetSdk() {
