@@ -92,8 +92,11 @@ public class BackendServer {
         return new JSONObject().put("title", title).put("description", description).put("required", required);
     }
 
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public String start() throws IOException { return start(0); }
+
+    /** Starts on the given loopback port (0: a free one), e.g. again on the port of an earlier start. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-standin");
             t.setDaemon(true);
