@@ -389,11 +389,10 @@ class PhysicalArtifactDetector(private val context: Context) {
             }
         }
 
-        // An empty score list counts as 0, so no artifact is reported.
-        val halftoneScore = (periodicityScores.maxOrNull() ?: 0f).let { score ->
-            // High similarity at diagonal offsets suggests halftone
-            if (score > 0.85f) (score - 0.85f) * 6.67f else 0f
-        }
+        // An empty score list counts as 0, so no artifact is reported. Smooth content is similar at
+        // every offset; a dot grid is similar at its own spacing and not in between, so the spread
+        // between the best and the worst offset suggests halftone.
+        val halftoneScore = ((periodicityScores.maxOrNull() ?: 0f) - (periodicityScores.minOrNull() ?: 0f)) * 6.67f
 
         return if (halftoneScore > HALFTONE_THRESHOLD) {
             DetectedArtifact(
