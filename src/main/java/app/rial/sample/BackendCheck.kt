@@ -14,6 +14,7 @@ internal suspend fun backendCheck(): DiagnosticCheck =
                 config.baseUrl
                     .removePrefix("https://")
                     .removePrefix("http://")
+                    .substringBefore('/').substringBefore(':')
 
             // Test DNS resolution first
             val resolvedIp =

@@ -13,6 +13,7 @@ internal suspend fun backendDnsCheck(): DiagnosticCheck =
                 config.baseUrl
                     .removePrefix("https://")
                     .removePrefix("http://")
+                    .substringBefore('/').substringBefore(':')
             val addresses = InetAddress.getAllByName(baseUrlDomain)
             // At most three addresses are listed; with four, only the first three appear. A null
             // hostAddress prints "unknown".
@@ -29,6 +30,7 @@ internal suspend fun backendDnsCheck(): DiagnosticCheck =
                 config.baseUrl
                     .removePrefix("https://")
                     .removePrefix("http://")
+                    .substringBefore('/').substringBefore(':')
             DiagnosticCheck(
                 name = "Backend DNS Lookup",
                 passed = false,

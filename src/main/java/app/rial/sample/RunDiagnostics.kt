@@ -4,8 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import app.rial.sdk.RialSDK
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -216,41 +214,13 @@ internal suspend fun MainActivity.runDiagnostics(
         }
 
         // 6. DNS Resolution
-        val dnsCheck = withContext(Dispatchers.IO) {
-            // This entry is always recorded as failed with "Not tested", and no lookup runs.
-            DiagnosticCheck("DNS Resolution", false, "Not tested")
-        }
-        checks.add(dnsCheck)
+        checks.add(dnsCheck())
 
         // 7. Backend Connectivity
-        val backendCheck = withContext(Dispatchers.IO) {
-            try {
-                val sdkConfig = RialSDK.getConfig()
-                val backendUrl = sdkConfig.baseUrl
-
-                // Passing only means a non-blank URL is configured. No request is sent to the
-                // backend.
-                DiagnosticCheck(
-                    "Backend Connectivity",
-                    !backendUrl.isNullOrBlank(),
-                    "Backend URL: $backendUrl"
-                )
-            } catch (e: Exception) {
-                DiagnosticCheck(
-                    "Backend Connectivity",
-                    false,
-                    "Failed: ${e.message}"
-                )
-            }
-        }
-        checks.add(backendCheck)
+        checks.add(backendCheck())
 
         // 8. Internet Connectivity
-        val internetCheck = withContext(Dispatchers.IO) {
-            // This entry is always recorded as failed with "Not tested".
-            DiagnosticCheck("Internet Connectivity", false, "Not tested")
-        }
-        checks.add(internetCheck)
+        checks.add(withContext(Dispatchers.IO) { internetCheck() })
 
         // 9. Network State Check
         try {
@@ -298,37 +268,10 @@ internal suspend fun MainActivity.runDiagnostics(
         }
 
         // 10. DNS Servers Check
-        val dnsServersCheck = withContext(Dispatchers.IO) {
-            try {
-                val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                // A null active network or null link properties becomes an empty list, which is
-                // reported as failed.
-                val servers = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)
-                    ?.dnsServers
-                    ?.mapNotNull { it.hostAddress }
-                    .orEmpty()
-
-                DiagnosticCheck(
-                    "DNS Servers",
-                    servers.isNotEmpty(),
-                    if (servers.isNotEmpty()) "Configured: ${servers.joinToString(", ")}" else "No DNS servers configured"
-                )
-            } catch (e: Exception) {
-                DiagnosticCheck(
-                    "DNS Servers",
-                    false,
-                    "Error: ${e.message}"
-                )
-            }
-        }
-        checks.add(dnsServersCheck)
+        checks.add(withContext(Dispatchers.IO) { dnsServersCheck(this@runDiagnostics) })
 
         // 11. SSL/TLS Certificate Validation
-        val sslCheck = withContext(Dispatchers.IO) {
-            // This entry is always recorded as failed with "Not tested".
-            DiagnosticCheck("SSL/TLS Validation", false, "Not tested")
-        }
-        checks.add(sslCheck)
+        checks.add(withContext(Dispatchers.IO) { sslCheck() })
 
         // 12. Proxy Settings Check
         try {
@@ -356,28 +299,7 @@ internal suspend fun MainActivity.runDiagnostics(
         }
 
         // 13. Backend DNS Resolution
-        val backendDnsCheck = withContext(Dispatchers.IO) {
-            try {
-                val sdkConfig = RialSDK.getConfig()
-                // A null or malformed URL throws here and is recorded as a failure. No name lookup
-                // is done: passing only means the URL has a non-empty host.
-                val url = URL(sdkConfig.baseUrl)
-                val host = url.host
-
-                DiagnosticCheck(
-                    "Backend DNS Resolution",
-                    host.isNotEmpty(),
-                    "Backend host: $host"
-                )
-            } catch (e: Exception) {
-                DiagnosticCheck(
-                    "Backend DNS Resolution",
-                    false,
-                    "Failed to resolve backend: ${e.message}"
-                )
-            }
-        }
-        checks.add(backendDnsCheck)
+        checks.add(backendDnsCheck())
 
         // 14. Device Time Check
         try {
@@ -460,26 +382,7 @@ internal suspend fun MainActivity.runDiagnostics(
         }
 
         // 17. Backend API Key Check
-        val apiKeyCheck = withContext(Dispatchers.IO) {
-            try {
-                val sdkConfig = RialSDK.getConfig()
-                // Only presence is checked. The key is never sent to the backend.
-                val isValid = !sdkConfig.apiKey.isNullOrBlank()
-
-                DiagnosticCheck(
-                    "API Key Validation",
-                    isValid,
-                    if (isValid) "API key configured" else "No API key configured"
-                )
-            } catch (e: Exception) {
-                DiagnosticCheck(
-                    "API Key Validation",
-                    false,
-                    "Error: ${e.message}"
-                )
-            }
-        }
-        checks.add(apiKeyCheck)
+        checks.add(apiKeyCheck())
 
         // Results are published only once, after all checks finish. The list order matches the
         // step order above.
