@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -76,7 +77,7 @@ class CaptureTabTest {
             compose.onNodeWithText("Verify Photo").performScrollTo().performClick()
             waitForText("Proof ID: proof_")
             val proofId = compose.onNodeWithText("Proof ID: ", substring = true).fetchSemanticsNode()
-                .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text.removePrefix("Proof ID: ")
+                .config[SemanticsProperties.Text].first().text.removePrefix("Proof ID: ")
             compose.onNodeWithText("Time: 20", substring = true).assertIsDisplayed()
             compose.onNodeWithText("Verification URL: ${backend.server.baseUrl()}/verify/$proofId").assertIsDisplayed()
             assertTrue(runBlocking { RialSDK.getApiClient().verifyProof(proofId) }.valid)
