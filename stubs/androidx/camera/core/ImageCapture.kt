@@ -1,7 +1,7 @@
 /*
  * Stand-in for CameraX (androidx.camera), which needs a camera device. Only the members the code
- * calls. A bound capture writes a real JPEG to the requested file: a sensor-like frame (a lit scene
- * with per-pixel noise) with the EXIF a camera writes (make, model, original date, orientation).
+ * calls. A bound capture writes a real JPEG to the requested file: a sensor-like frame (an evenly lit
+ * scene with per-pixel noise) with the EXIF a camera writes (make, model, original date, orientation).
  */
 package androidx.camera.core
 
@@ -59,13 +59,10 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase {
 
     private fun writeFrame(file: File) {
         val random = Random()
-        val pixels = IntArray(WIDTH * HEIGHT) { i ->
-            val x = i % WIDTH
-            val y = i / WIDTH
-            // a lit scene: a soft gradient, darker towards the corners, plus the sensor's own noise
-            val light = 150 - (Math.hypot(x - WIDTH / 2.0, y - HEIGHT / 2.0) / WIDTH * 90).toInt()
+        // an evenly lit, dim scene as the sensor sees it: its own noise on every pixel
+        val pixels = IntArray(WIDTH * HEIGHT) {
             fun channel(base: Int) = (base + random.nextGaussian() * 9).toInt().coerceIn(0, 255)
-            (0xFF shl 24) or (channel(light + 20) shl 16) or (channel(light + x % 40) shl 8) or channel(light - y % 30)
+            (0xFF shl 24) or (channel(104) shl 16) or (channel(96) shl 8) or channel(84)
         }
         val bitmap = Bitmap.createBitmap(pixels, WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
         file.parentFile?.mkdirs()
