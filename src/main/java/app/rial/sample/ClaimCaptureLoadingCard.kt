@@ -5,12 +5,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import app.rial.sample.ui.theme.RialElevation
 import app.rial.sample.ui.theme.RialSpacing
 
 /**
@@ -18,7 +20,10 @@ import app.rial.sample.ui.theme.RialSpacing
  */
 @Composable
 internal fun ClaimCaptureLoadingCard(modifier: Modifier, primaryGreen: Color) {
-    Card(modifier = modifier.fillMaxWidth().padding(RialSpacing.screenPadding)) {
+    Card(
+        elevation = CardDefaults.cardElevation(defaultElevation = RialElevation.card),
+        modifier = modifier.fillMaxWidth().padding(RialSpacing.screenPadding),
+    ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(RialSpacing.xl),
             horizontalAlignment = Alignment.CenterHorizontally,

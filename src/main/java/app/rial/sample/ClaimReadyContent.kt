@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import app.rial.sample.ui.components.RialCard
+import app.rial.sample.ui.theme.RialElevation
 import app.rial.sample.ui.theme.RialSpacing
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
@@ -48,7 +49,11 @@ internal fun ClaimReadyContent(
         modifier = Modifier.padding(RialSpacing.screenPadding),
         verticalArrangement = Arrangement.spacedBy(RialSpacing.itemSpacing),
     ) {
-        Card(colors = CardDefaults.cardColors(containerColor = primaryGreenLight), modifier = Modifier.fillMaxWidth()) {
+        Card(
+            colors = CardDefaults.cardColors(containerColor = primaryGreenLight),
+            elevation = CardDefaults.cardElevation(defaultElevation = RialElevation.card),
+            modifier = Modifier.fillMaxWidth(),
+        ) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(RialSpacing.cardPadding)) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Claim #${claimData.claimNumber}", fontWeight = FontWeight.Bold, color = primaryGreen)
