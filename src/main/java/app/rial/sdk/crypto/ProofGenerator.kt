@@ -48,7 +48,8 @@ class ProofGenerator(
         // Request device integrity if available
         val deviceIntegrity = requestDeviceIntegrity(metadata.imageHash)
 
-        // Sign image hash with hardware key
+        // Sign image hash with hardware key, made on first use (nothing else initializes this manager)
+        hardwareAttestationManager.initialize()
         val hardwareSignature = signWithHardwareKey(metadata.imageHash)
 
         // Create commitment including all verification data

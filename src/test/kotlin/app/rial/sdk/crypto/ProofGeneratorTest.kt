@@ -30,6 +30,7 @@ class ProofGeneratorTest {
         assertEquals(capture.metadata.imageHash, proof.publicInputs["image_hash"])
         assertEquals(false, proof.publicInputs["has_location"])
         assertEquals(true, proof.publicInputs["source_verified"])
+        assertEquals(true, proof.publicInputs["has_hardware_signature"])
     }
 
     @Test
