@@ -5,7 +5,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -129,13 +128,11 @@ private fun CapturedPhoto(state: CaptureState.Captured, onVerify: (String, Strin
         }
         state.galleryUri?.let { Text("Saved to gallery", color = MaterialTheme.colorScheme.onSurfaceVariant) }
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(RialSpacing.sm)) {
-        OutlinedButton(
-            onClick = { onVerify(state.file.absolutePath, metadata?.imageHash, state) },
-            shape = RialShape.button,
-            modifier = Modifier.fillMaxWidth(),
-        ) { Text("Verify Photo") }
-    }
+    OutlinedButton(
+        onClick = { onVerify(state.file.absolutePath, metadata?.imageHash, state) },
+        shape = RialShape.button,
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("Verify Photo") }
 }
 
 @Composable
