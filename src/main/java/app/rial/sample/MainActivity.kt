@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
         AuthState.Success(it.email ?: "", it.displayName ?: "", it.photoUrl?.toString(), it.idToken)
     } ?: AuthState.Idle
 
-    private fun claimProgressState(claimData: ClaimData): ClaimState =
+    internal fun claimProgressState(claimData: ClaimData): ClaimState =
         if (claimData.requirements.indices.all { it in claimData.uploadedIndexes }) {
             ClaimState.AllUploaded(claimData)
         } else {

@@ -82,11 +82,10 @@ internal suspend fun MainActivity.fetchClaimDetails(
         )
 
         LogManager.i("ClaimCapture", "Claim loaded: $claimNumber, ${requirements.size} photos required, ${uploadedIndices.size} already uploaded")
-        onStateChange(ClaimState.Ready(claimData))
+        onStateChange(claimProgressState(claimData))
 
     } catch (e: Exception) {
-        // Any missing required field throws JSONException here and ends in an Error state instead
-        // of Ready.
+        // Any missing required field throws JSONException here and ends in an Error state.
         LogManager.e("ClaimCapture", "Exception fetching claim: ${e.message}", e)
         onStateChange(ClaimState.Error("Failed to load claim: ${e.message}"))
     }

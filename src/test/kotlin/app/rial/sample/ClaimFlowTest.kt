@@ -46,7 +46,7 @@ class ClaimFlowTest {
     }
 
     @Test
-    fun claimLinkToTwoVerifiedPhotosUploaded() {
+    fun claimLinkToTwoVerifiedPhotosUploadedAndCompletedWhenReopened() {
         val token = BackendServer.DEMO_CLAIM_TOKEN
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://claims.rial.example/capture/$token"))
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -59,6 +59,10 @@ class ClaimFlowTest {
             await("1/2 photos")
             compose.onNodeWithText("Uploaded").assertIsDisplayed()
             takePhoto(scenario)
+            await("2/2 photos")
+        }
+        // Reopened after every photo was uploaded, the claim still offers completion.
+        launchMain(token).use {
             await("2/2 photos")
             compose.onNodeWithText("Complete Claim").performScrollTo().performClick()
             await("2 verified photos uploaded")
