@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's Android Keystore, which needs a device's secure hardware. A JCA provider
- * named "AndroidKeyStore": EC key pairs (P-256) with a self-signed certificate and AES keys, generated
+ * named "AndroidKeyStore": EC key pairs (P-256) with a self-signed certificate (given an
+ * attestation challenge, a chain from a stand-in attestation key instead) and AES keys, generated
  * from a KeyGenParameterSpec and kept under their alias for the life of the process. A StrongBox
  * request is refused as on a device without StrongBox. The host installs it before app code runs.
  */
@@ -31,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -44,7 +47,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
     }
 
     private sealed class Entry {
-        class Pair(val key: PrivateKey, val certificate: X509Certificate) : Entry()
+        class Pair(val key: PrivateKey, val certificate: X509Certificate, val chain: Array<Certificate>) : Entry()
         class Secret(val key: SecretKey) : Entry()
     }
 
@@ -68,7 +71,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
         override fun engineGetCertificate(alias: String): Certificate? = (entries[alias] as? Entry.Pair)?.certificate
 
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
-            (entries[alias] as? Entry.Pair)?.let { arrayOf(it.certificate) }
+            (entries[alias] as? Entry.Pair)?.chain
 
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             entries.entries.firstOrNull { (it.value as? Entry.Pair)?.certificate == cert }?.key
@@ -98,13 +101,15 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             refuseStrongBox(spec)
             val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
             val subject = X500Name("CN=${spec.keystoreAlias}")
-            val certificate = JcaX509CertificateConverter().getCertificate(
-                JcaX509v3CertificateBuilder(
-                    subject, BigInteger.valueOf(System.nanoTime()), Date(), Date(System.currentTimeMillis() + TEN_YEARS),
-                    subject, pair.public
-                ).build(JcaContentSignerBuilder("SHA256withECDSA").build(pair.private))
-            )
-            entries[spec.keystoreAlias] = Entry.Pair(pair.private, certificate)
+            // With an attestation challenge the device's attestation key certifies the key, with
+            // the challenge in the key description extension; else the certificate is self-signed.
+            val challenge = spec.attestationChallenge
+            val certificate = if (challenge == null) certify(subject, pair, subject, pair.private) else
+                certify(subject, pair, ATTESTATION_NAME, attestationRoot.first.private) {
+                    addExtension(KEY_DESCRIPTION, false, DEROctetString(challenge))
+                }
+            val chain: Array<Certificate> = if (challenge == null) arrayOf(certificate) else arrayOf(certificate, attestationRoot.second)
+            entries[spec.keystoreAlias] = Entry.Pair(pair.private, certificate, chain)
             return pair
         }
     }
@@ -133,6 +138,24 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
         const val NAME = "AndroidKeyStore"
         private const val TEN_YEARS = 10L * 365 * 24 * 3600 * 1000
         private val entries = ConcurrentHashMap<String, Entry>()
+        private val ATTESTATION_NAME = X500Name("CN=Device attestation stand-in")
+        private val KEY_DESCRIPTION = ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17")
+
+        /** The device's attestation key and its self-signed certificate, made once a run. */
+        private val attestationRoot: kotlin.Pair<KeyPair, X509Certificate> by lazy {
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            pair to certify(ATTESTATION_NAME, pair, ATTESTATION_NAME, pair.private)
+        }
+
+        private fun certify(
+            subject: X500Name, pair: KeyPair, issuer: X500Name, issuerKey: PrivateKey,
+            extend: JcaX509v3CertificateBuilder.() -> Unit = {},
+        ): X509Certificate = JcaX509CertificateConverter().getCertificate(
+            JcaX509v3CertificateBuilder(
+                issuer, BigInteger.valueOf(System.nanoTime()), Date(), Date(System.currentTimeMillis() + TEN_YEARS),
+                subject, pair.public
+            ).apply(extend).build(JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey))
+        )
 
         private fun refuseStrongBox(spec: KeyGenParameterSpec) {
             if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException()

@@ -7,6 +7,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 
 // ============ CAPTURE PROCESSING ============
 
@@ -36,13 +38,17 @@ internal suspend fun MainActivity.processClaimCapture(
         // Create metadata
         val metadata: Map<String, Any?> = mapOf(
             "gps" to location?.let { mapOf("latitude" to it.latitude, "longitude" to it.longitude) },
-            "timestamp" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(Date(timestamp)),
+            "timestamp" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(timestamp)),
             "device" to Build.MODEL, "attestation" to attestation)
 
         // Upload the photo with its metadata
         claimCaptureCallback?.let { callback ->
             uploadClaimPhoto(file, claimData, index, metadata, callback)
         }
+    } catch (e: CancellationException) {
+        // A closed screen cancels the capture: that is no failed capture
+        throw e
     } catch (e: Exception) {
         LogManager.e("ClaimCapture", "Error processing captured image: ${e.message}", e)
         claimCaptureCallback?.invoke(ClaimState.Error("Failed to process image: ${e.message}"))

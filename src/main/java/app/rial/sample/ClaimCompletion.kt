@@ -28,9 +28,9 @@ internal suspend fun MainActivity.runClaimCompletion(
                 readTimeout = 15000
                 setRequestProperty("Content-Type", "application/json")
             }
-            // The endpoint receives an empty JSON object as the body.
-            connection.outputStream.write("{}".toByteArray())
             try {
+                // The endpoint receives an empty JSON object as the body.
+                connection.outputStream.write("{}".toByteArray())
                 val code = connection.responseCode
                 // Non-2xx responses are read from errorStream, which may be null, giving an empty
                 // body.
@@ -38,7 +38,8 @@ internal suspend fun MainActivity.runClaimCompletion(
                 val response = stream?.bufferedReader()?.use { it.readText() } ?: ""
                 code to response
             } finally {
-                // The connection is released even when reading the response throws.
+                // The connection is released even when writing the body or reading the response
+                // throws.
                 connection.disconnect()
             }
         }

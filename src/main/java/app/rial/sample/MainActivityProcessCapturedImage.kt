@@ -10,6 +10,8 @@ import app.rial.sdk.location.LocationProvider
 import java.io.File
 import java.security.MessageDigest
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Processes captured image to gather metadata and create CaptureState.Captured
  */
@@ -60,6 +62,9 @@ internal suspend fun MainActivity.processCapturedImage(
         )
 
         onStateChange(CaptureState.Captured(file, bitmap, metadata, galleryUri))
+    } catch (e: CancellationException) {
+        // A closed screen cancels the capture: that is no failed capture
+        throw e
     } catch (e: Exception) {
         onStateChange(CaptureState.Error("Failed to process image: ${e.message}"))
     }

@@ -117,8 +117,6 @@ class OAuthExampleActivity : ComponentActivity() {
                     modifier = Modifier.padding(bottom = 32.dp)
                 )
                 
-                // errorMessage is rendered only in this signed-out branch. Messages set while
-                // signed in are not shown here.
                 if (!isSignedIn) {
                     // Sign In UI
                     Button(
@@ -128,15 +126,6 @@ class OAuthExampleActivity : ComponentActivity() {
                             .height(56.dp)
                     ) {
                         Text("Sign in with Google")
-                    }
-                    
-                    errorMessage?.let { error ->
-                        Text(
-                            text = error,
-                            color = MaterialTheme.colorScheme.error,
-                            style = MaterialTheme.typography.bodyMedium,
-                            modifier = Modifier.padding(top = 16.dp)
-                        )
                     }
                 } else {
                     // Signed In UI
@@ -201,6 +190,16 @@ class OAuthExampleActivity : ComponentActivity() {
                             Text("Sign Out")
                         }
                     }
+                }
+
+                // errorMessage is shown signed in or out, so the test call's messages appear too.
+                errorMessage?.let { error ->
+                    Text(
+                        text = error,
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodyMedium,
+                        modifier = Modifier.padding(top = 16.dp)
+                    )
                 }
                 
                 Spacer(modifier = Modifier.height(32.dp))
@@ -324,8 +323,6 @@ class OAuthExampleActivity : ComponentActivity() {
                 println("   URL: https://your-backend.example/api/v1/proofs")
                 println("   Header: Authorization: Bearer ${token.take(50)}...")
                 
-                // This message is set while signed in, so the branch at the top of the screen does
-                // not display it.
                 errorMessage = "API call would be sent with token (see logs)"
             } catch (e: Exception) {
                 errorMessage = "API call failed: ${e.message}"

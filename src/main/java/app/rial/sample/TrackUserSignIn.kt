@@ -34,6 +34,7 @@ suspend fun trackUserSignIn(idToken: String) {
             LogManager.i("OAuth", "Response: ${responseBody?.take(200)}")
         } else {
             LogManager.w("OAuth", "⚠️ Failed to track sign-in: HTTP ${response.code}")
+            response.close()
         }
     } catch (e: Exception) {
         LogManager.w("OAuth", "⚠️ Could not track sign-in on backend: ${e.message}")

@@ -20,7 +20,8 @@ object RialSDK {
     fun initialize(context: Context, config: RialConfig) {
         configOrNull = config
         keystoreManagerOrNull = KeystoreManager(context)
-        apiClientOrNull = RialApiClient(config)
+        // With the application's context the client detects offline, caches proofs and syncs them
+        apiClientOrNull = RialApiClient(config, context.applicationContext)
         // Not stored; it is reachable only through the proof generator.
         val attestationManager = HardwareAttestationManager(
             context,

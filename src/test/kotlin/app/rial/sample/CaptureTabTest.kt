@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -80,6 +81,8 @@ class CaptureTabTest {
                 .config[SemanticsProperties.Text].first().text.removePrefix("Proof ID: ")
             compose.onNodeWithText("Time: 20", substring = true).assertIsDisplayed()
             compose.onNodeWithText("Verification URL: ${backend.server.baseUrl()}/verify/$proofId").assertIsDisplayed()
+            waitForText("Photo verified")
+            compose.onAllNodesWithText("SUCCESS").assertCountEquals(0)
             assertTrue(runBlocking { RialSDK.getApiClient().verifyProof(proofId) }.valid)
         }
     }
@@ -112,13 +115,14 @@ class CaptureTabTest {
             compose.signUp("capture-err@example.com")
             capture(main)
             compose.onNodeWithText("Verify Photo").performScrollTo().performClick()
-            waitForText("HTTP 401: Invalid API key")
+            waitForText("Authentication required. Please sign in.")
 
             capture(main)
             backend.server.stop()
             compose.onNodeWithText("Verify Photo").performScrollTo().performClick()
             compose.onNodeWithText("Generating and submitting proof…").assertIsDisplayed()
-            waitForText("Network unavailable. Please try again later.", timeoutMillis = 30_000)
+            waitForText("Saved offline. Will sync when connected.", timeoutMillis = 30_000)
+            assertEquals(1, RialSDK.getApiClient().getProofCache()!!.getPendingCount())
             compose.onNodeWithText("Capture Another Photo").assertIsDisplayed()
         }
     }

@@ -21,10 +21,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.rial.standin.BackendServer
 import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,8 +49,14 @@ class ClaimFlowTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix)
     }
 
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     @Test
     fun claimLinkToTwoVerifiedPhotosUploadedAndCompletedWhenReopened() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
         val token = BackendServer.DEMO_CLAIM_TOKEN
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://claims.rial.example/capture/$token"))
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -73,7 +83,8 @@ class ClaimFlowTest {
             photos.map { it.getJSONObject("metadata") }.forEach { metadata ->
                 assertEquals(48.85, metadata.getJSONObject("gps").getDouble("latitude"), 1e-9)
                 assertEquals(2.35, metadata.getJSONObject("gps").getDouble("longitude"), 1e-9)
-                assertTrue(metadata.getString("timestamp").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d\.\d{3}Z""")))
+                val taken = Instant.parse(metadata.getString("timestamp"))
+                assertTrue("$taken", Duration.between(taken, Instant.now()).abs() < Duration.ofMinutes(2))
                 assertEquals(Build.MODEL, metadata.getString("device"))
                 assertTrue(metadata.getString("attestation").startsWith("attestation_v1:"))
             }

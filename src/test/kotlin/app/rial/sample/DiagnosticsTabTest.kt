@@ -65,10 +65,14 @@ class DiagnosticsTabTest {
             compose.onNodeWithText("Diagnostics").performClick()
             runDiagnostics()
             assertCheck("✗ API Key Authentication", "API key too short (needs 10+ chars)")
-
-            backend.server.stop()
+        }
+        // A base URL without a scheme takes https, and is refused as the backend has stopped
+        System.setProperty("rial.baseUrl", backend.server.baseUrl().removePrefix("http://"))
+        backend.server.stop()
+        launchMain().use {
+            compose.onNodeWithText("Diagnostics").performClick()
             runDiagnostics()
-            assertCheck("✗ Backend Connectivity", "Cannot reach backend: ")
+            assertCheck("✗ Backend Connectivity", "Cannot reach backend: ConnectException")
         }
     }
 }

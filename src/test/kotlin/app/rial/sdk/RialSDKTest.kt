@@ -8,12 +8,14 @@ import app.rial.sdk.keystore.KeystoreManager
 import android.content.Context
 import android.util.Base64
 import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -41,6 +43,7 @@ class RialSDKTest {
         assertSame(config, RialSDK.getConfig())
         assertTrue(RialSDK.isInitialized())
         getters.forEach { it() }
+        assertNotNull(RialSDK.getApiClient().createSyncManager())
     }
 
     @Test
@@ -48,7 +51,8 @@ class RialSDKTest {
         val first = KeystoreManager(context)
         val second = KeystoreManager(context)
         assertEquals(first.getPublicKey(), second.getPublicKey())
-        assertTrue(first.generateAttestation().matches(Regex("attestation_v1:[0-9a-f]{64}:android:hardware_backed")))
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(first.getPublicKey().encoded).joinToString("") { "%02x".format(it) }
+        assertEquals("attestation_v1:$fingerprint:android:hardware_backed", first.generateAttestation())
         val data = "commitment".toByteArray()
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(first.getSigningKey()); update(data); sign()
@@ -56,7 +60,9 @@ class RialSDKTest {
         assertTrue(Signature.getInstance("SHA256withECDSA").run {
             initVerify(second.getPublicKey()); update(data); verify(signature)
         })
-        assertEquals(1, first.getAttestationCertificateChain().size)
+        val chain = first.getAttestationCertificateChain()
+        assertEquals(2, chain.size)
+        chain[0].verify(chain[1].publicKey)
     }
 
     @Test

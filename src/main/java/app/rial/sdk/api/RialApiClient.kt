@@ -276,6 +276,8 @@ class RialApiClient(
                         response.code,
                         response.body?.string()
                     )
+                    // Without a handler the body is not read, so the response is closed here.
+                    response.close()
                     // proofId is left unset on failure.
                     VerifyProofResponse(
                         valid = false,
@@ -330,8 +332,9 @@ class RialApiClient(
                 val response = client.newCall(request).execute()
                 
                 if (!response.isSuccessful) {
-                    // A non-2xx reply is thrown so the sync side sees it as a failed attempt
-                    // rather than a result.
+                    // A non-2xx reply is closed, then thrown so the sync side sees it as a failed
+                    // attempt rather than a result.
+                    response.close()
                     throw Exception("HTTP ${response.code}: ${response.message}")
                 }
                 

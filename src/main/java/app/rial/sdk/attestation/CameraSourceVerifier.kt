@@ -1,5 +1,6 @@
 package app.rial.sdk.attestation
 
+import android.content.ContentResolver
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
@@ -49,9 +50,21 @@ class CameraSourceVerifier(
         imageUri: Uri,
         usePRNU: Boolean = false
     ): SourceVerificationResult {
-        // Only the URI's path is used, so a URI without one returns Invalid before any check runs.
+        // A URI without a path returns Invalid before any check runs.
         val imagePath = imageUri.path ?: return SourceVerificationResult.Invalid("Invalid image path")
-        val imageFile = File(imagePath)
+        // A content URI's path is no file path, so its bytes are first copied to a file of the same
+        // name in a folder of its own.
+        val imageFile = if (imageUri.scheme == ContentResolver.SCHEME_CONTENT) {
+            try {
+                File(File(context.cacheDir, "source_check").apply { mkdirs() }, File(imagePath).name).apply {
+                    context.contentResolver.openInputStream(imageUri)?.use { input -> outputStream().use { input.copyTo(it) } }
+                }
+            } catch (e: Exception) {
+                return SourceVerificationResult.Invalid("Could not read image: ${e.message}")
+            }
+        } else {
+            File(imagePath)
+        }
 
         // Checks run from cheapest to costliest, and the first non-Valid result is returned
         // unchanged. Valid results from the sub-checks are dropped, so their confidence and
@@ -72,11 +85,13 @@ class CameraSourceVerifier(
         }
 
         // A failed PRNU match is rejected only when its confidence is also below 0.3. An
-        // unverified result at 0.3 or above still passes.
+        // unverified result at 0.3 or above still passes, reported as not PRNU-verified.
+        var prnuVerified = false
         if (usePRNU && prnuAnalyzer.hasFingerprint()) {
             val prnuResult = runBlocking {
                 prnuAnalyzer.verifyImage(imageUri)
             }
+            prnuVerified = prnuResult.isVerified
             if (!prnuResult.isVerified && prnuResult.confidence < 0.3f) {
                 Log.w(TAG, "PRNU verification failed: ${prnuResult.reason}")
                 return SourceVerificationResult.Suspicious(
@@ -107,7 +122,7 @@ class CameraSourceVerifier(
                 "filename_verified" to "true",
                 "dimensions_verified" to "true",
                 "noise_variance" to noiseResult.noiseVariance.toString(),
-                "prnu_verified" to (usePRNU && prnuAnalyzer.hasFingerprint()).toString()
+                "prnu_verified" to prnuVerified.toString()
             )
         )
     }

@@ -98,8 +98,9 @@ class HardwareAttestationManager(
         }
 
         return try {
-            // NO_WRAP keeps the encoded nonce on one line with no line breaks.
-            val nonceString = Base64.encodeToString(nonce, Base64.NO_WRAP)
+            // Play Integrity takes the nonce web-safe (URL_SAFE: "-" and "_" for "+" and "/"), and
+            // NO_WRAP keeps it on one line with no line breaks.
+            val nonceString = Base64.encodeToString(nonce, Base64.URL_SAFE or Base64.NO_WRAP)
 
             val integrityTokenRequest = IntegrityTokenRequest.builder()
                 .setNonce(nonceString)

@@ -77,18 +77,21 @@ class PRNUAnalyzer(private val context: Context) {
             try {
                 val bitmap = loadAndScaleBitmap(uri)
                 if (bitmap != null) {
-                    // Track dimensions for fingerprint metadata
-                    if (avgWidth == 0) {
-                        avgWidth = bitmap.width
-                        avgHeight = bitmap.height
-                    }
+                    try {
+                        // Track dimensions for fingerprint metadata
+                        if (avgWidth == 0) {
+                            avgWidth = bitmap.width
+                            avgHeight = bitmap.height
+                        }
 
-                    // Only images with the first image's dimensions are used
-                    if (bitmap.width == avgWidth && bitmap.height == avgHeight) {
-                        // Extract noise pattern
-                        val pattern = noiseExtractor.extractNoiseResidual(bitmap)
-                        noisePatterns.add(pattern)
-
+                        // Only images with the first image's dimensions are used
+                        if (bitmap.width == avgWidth && bitmap.height == avgHeight) {
+                            // Extract noise pattern
+                            val pattern = noiseExtractor.extractNoiseResidual(bitmap)
+                            noisePatterns.add(pattern)
+                        }
+                    } finally {
+                        // Used, skipped for its size or failed, the bitmap is released
                         bitmap.recycle()
                     }
                 }

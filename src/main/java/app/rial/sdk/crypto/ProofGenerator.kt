@@ -277,7 +277,8 @@ class ProofGenerator(
     }
 
     /**
-     * Verifies a proof by checking that its parts are non-empty.
+     * Verifies a proof: its parts are non-empty, it is for the given image hash, and its signature
+     * over the commitment verifies with the keystore's public key.
      */
     suspend fun verifyProof(proof: ZKProof, imageHash: String): Boolean = withContext(Dispatchers.Default) {
         // Verify that commitment is well-formed
@@ -289,6 +290,19 @@ class ProofGenerator(
         // Verify proof structure
         if (proof.proof.isEmpty()) return@withContext false
 
-        true
+        // The proof must be for this image
+        if (proof.publicInputs["image_hash"] != imageHash) return@withContext false
+
+        // The hex signature must verify over the commitment; a malformed one does not
+        try {
+            val signature = proof.signature.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(keystoreManager.getPublicKey())
+                update(proof.commitment.toByteArray())
+                verify(signature)
+            }
+        } catch (e: Exception) {
+            false
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.cert.Certificate
@@ -61,11 +62,11 @@ class KeystoreManager(private val context: Context) {
      */
     fun generateAttestation(): String {
         val publicKey = getPublicKey()
-        // Only the first 32 bytes of the X.509-encoded key reach the string, at 2 hex characters
-        // per byte.
-        val publicKeyBytes = publicKey.encoded
+        // The SHA-256 fingerprint of the whole X.509-encoded key, at 2 hex characters per byte:
+        // the encoding's first bytes are a header that every EC P-256 key shares.
+        val publicKeyBytes = MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)
 
-        // First 64 hex characters of the encoded public key, with metadata
+        // 64 hex characters of the public key's fingerprint, with metadata
         return "attestation_v1:" +
                 publicKeyBytes.joinToString("") { "%02x".format(it) }.take(64) +
                 ":android:hardware_backed"
@@ -114,6 +115,9 @@ class KeystoreManager(private val context: Context) {
         ).apply {
             setDigests(KeyProperties.DIGEST_SHA256)
             setUserAuthenticationRequired(false)
+
+            // Without a challenge the key gets a self-signed certificate, not an attestation chain
+            setAttestationChallenge("rial_device_attestation".toByteArray())
         }
 
         keyPairGenerator.initialize(builder.build())

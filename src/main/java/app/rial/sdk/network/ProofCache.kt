@@ -5,9 +5,12 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -31,29 +34,37 @@ class ProofCache(private val context: Context) {
     private var isInitialized = false
 
     /**
+     * One load or write of the cache file at a time, so concurrent callers load it once and each
+     * write lands whole, the last one holding the latest entries.
+     */
+    private val fileLock = Mutex()
+
+    /**
      * Initialize cache by loading from disk
      */
     suspend fun initialize() {
-        if (isInitialized) return
+        fileLock.withLock {
+            if (isInitialized) return
 
-        withContext(Dispatchers.IO) {
-            try {
-                val cacheFile = File(context.filesDir, CACHE_FILE)
-                if (cacheFile.exists()) {
-                    val json = cacheFile.readText()
-                    val type = object : TypeToken<List<CachedProof>>() {}.type
-                    // Gson returns null for an empty file, which is treated as no entries.
-                    val cached: List<CachedProof> = gson.fromJson(json, type) ?: emptyList()
+            withContext(Dispatchers.IO) {
+                try {
+                    val cacheFile = File(context.filesDir, CACHE_FILE)
+                    if (cacheFile.exists()) {
+                        val json = cacheFile.readText()
+                        val type = object : TypeToken<List<CachedProof>>() {}.type
+                        // Gson returns null for an empty file, which is treated as no entries.
+                        val cached: List<CachedProof> = gson.fromJson(json, type) ?: emptyList()
 
-                    pendingProofs.addAll(cached)
-                    Log.i(TAG, "Loaded ${cached.size} cached proofs")
+                        pendingProofs.addAll(cached)
+                        Log.i(TAG, "Loaded ${cached.size} cached proofs")
+                    }
+                    isInitialized = true
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error loading cache", e)
+                    // With an unreadable file the cache starts empty, and the next persistCache
+                    // replaces that file.
+                    isInitialized = true // Mark as initialized anyway to avoid retry
                 }
-                isInitialized = true
-            } catch (e: Exception) {
-                Log.e(TAG, "Error loading cache", e)
-                // With an unreadable file the cache starts empty, and the next persistCache
-                // replaces that file.
-                isInitialized = true // Mark as initialized anyway to avoid retry
             }
         }
     }
@@ -86,7 +97,11 @@ class ProofCache(private val context: Context) {
         }
 
         pendingProofs.add(cached)
-        persistCache()
+        if (!persistCache()) {
+            // Not on disk, it would be lost on restart: the caller is told instead
+            pendingProofs.remove(cached)
+            throw IOException("Could not save proof ${cached.id}")
+        }
 
         Log.i(TAG, "Cached proof: ${cached.id}")
         return cached
@@ -179,17 +194,19 @@ class ProofCache(private val context: Context) {
     }
 
     /**
-     * Persist cache to disk
+     * Persist cache to disk; false when the file could not be written
      */
-    private suspend fun persistCache() {
+    private suspend fun persistCache(): Boolean = fileLock.withLock {
         withContext(Dispatchers.IO) {
             try {
                 val cacheFile = File(context.filesDir, CACHE_FILE)
                 // Writes the whole queue in order, so a reload keeps oldest-first eviction order.
                 val json = gson.toJson(pendingProofs.toList())
                 cacheFile.writeText(json)
+                true
             } catch (e: Exception) {
                 Log.e(TAG, "Error persisting cache", e)
+                false
             }
         }
     }

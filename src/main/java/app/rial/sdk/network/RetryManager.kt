@@ -1,6 +1,7 @@
 package app.rial.sdk.network
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.math.min
 import kotlin.math.pow
@@ -49,10 +50,11 @@ class RetryManager(
         )
     }
 
-    // Circuit breaker state
-    private var consecutiveFailures = 0
-    private var circuitOpen = false
-    private var circuitOpenTime = 0L
+    // Circuit breaker state, shared by the threads that use one instance: the count changes under
+    // this instance's lock
+    @Volatile private var consecutiveFailures = 0
+    @Volatile private var circuitOpen = false
+    @Volatile private var circuitOpenTime = 0L
     private val circuitResetTimeMs = 60000L // 1 minute
 
     /**
@@ -94,6 +96,9 @@ class RetryManager(
                 // Success - reset failure counter
                 consecutiveFailures = 0
                 return Result.success(result)
+            } catch (e: CancellationException) {
+                // A cancelled caller is no failed attempt
+                throw e
             } catch (e: Exception) {
                 lastException = e
                 Log.w(TAG, "Attempt ${attempt + 1}/${maxRetries + 1} failed: ${e.message}")
@@ -114,7 +119,7 @@ class RetryManager(
                     delay(delay)
                 } else {
                     // Max retries reached or error is not retryable
-                    consecutiveFailures++
+                    synchronized(this) { consecutiveFailures++ }
 
                     // Check if we should open circuit breaker
                     if (consecutiveFailures >= 5) {

@@ -62,7 +62,8 @@ object LSBSteganography {
             val width = bitmap.width
             val height = bitmap.height
             val totalPixels = width * height
-            val maxCapacityBits = totalPixels * 3 * BITS_PER_CHANNEL
+            // One bit per channel, in each copy's own third of the image, so copies never overlap
+            val maxCapacityBits = (totalPixels / REDUNDANCY_COUNT) * 3 * REDUNDANCY_COUNT
             // For example, "RIAL:abc" is 8 bytes, giving (4 + 8) * 8 = 96 bits per copy and 288
             // bits for all three copies.
             val requiredBitsPerCopy = (4 + dataBytes.size) * 8 // 4 bytes for length + data

@@ -8,12 +8,21 @@ import app.rial.sdk.crypto.ImageMetadata
 import app.rial.sdk.crypto.ZKProof
 import app.rial.sdk.network.CircuitBreakerOpenException
 import app.rial.sdk.network.NetworkErrorHandler
+import app.rial.sdk.network.ProofCache
+import app.rial.sdk.network.ProofData
 import app.rial.sdk.network.RetryManager
+import app.rial.sdk.network.SubmitResult
+import app.rial.sdk.network.SyncManager
 import app.rial.sdk.network.SyncResult
 import app.rial.standin.BackendServer
 import java.io.File
 import java.io.IOException
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
@@ -77,6 +86,29 @@ class RialApiClientTest {
         val entry = JSONArray(File(context.filesDir, "pending_proofs.json").readText()).getJSONObject(0)
         assertEquals("SYNCED", entry.getString("status"))
         assertTrue(client.verifyProof(entry.getString("serverProofId")).valid)
+    }
+
+    @Test
+    fun proofsCachedAtOnceAreKeptOnceAndSyncsAtOnceSendThemOnce() = runBlocking {
+        val data = ProofData("ab".repeat(32), "c".repeat(64), "30", emptyMap())
+        ProofCache(context).cacheProof(data)
+        val cache = ProofCache(context)
+        List(20) { async(Dispatchers.IO) { cache.cacheProof(data) } }.awaitAll()
+        assertEquals(21, cache.getPendingCount())
+        assertEquals(21, ProofCache(context).apply { initialize() }.getPendingCount())
+
+        repeat(4) {
+            cache.clearAll()
+            cache.cacheProof(data)
+            val manager = SyncManager(context, cache, RetryManager())
+            val sent = AtomicInteger()
+            manager.onSubmitProof = { sent.incrementAndGet(); SubmitResult("proof_$it") }
+            val go = CountDownLatch(1)
+            val syncs = List(2) { async(Dispatchers.IO) { go.await(); manager.syncPendingProofs() } }
+            go.countDown()
+            assertEquals(setOf(SyncResult(1, 0), SyncResult(0, 0, "Sync already in progress")), syncs.awaitAll().toSet())
+            assertEquals(1, sent.get())
+        }
     }
 
     @Test

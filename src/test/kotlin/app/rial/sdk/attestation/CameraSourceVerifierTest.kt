@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraSourceVerifierTest {
@@ -38,6 +39,9 @@ class CameraSourceVerifierTest {
         val photo = File(capturePhoto(activity).imageUri.path!!)
         fun check(image: File) = verifier.verifyImageSource(Uri.fromFile(image))
         assertTrue(check(photo) is SourceVerificationResult.Valid)
+        val picked = Uri.parse("content://media/external/images/media/42")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(picked) { photo.inputStream() }
+        assertTrue(verifier.verifyImageSource(picked) is SourceVerificationResult.Valid)
         assertTrue(check(photo.copyTo(file("Screenshot_20260102.jpg"))) is SourceVerificationResult.Screenshot)
         assertTrue(check(photo.copyTo(file("shutterstock_42.jpg"))) is SourceVerificationResult.StockPhoto)
         val random = Random(1)

@@ -34,13 +34,15 @@ class ProofGeneratorTest {
     }
 
     @Test
-    fun verifyProofRefusesAProofWithAnEmptyPart() = runBlocking {
+    fun verifyProofAcceptsOnlyASignedProofOfTheGivenImage() = runBlocking {
         RialSDK.initialize(ApplicationProvider.getApplicationContext(), RialConfig(apiKey = "test-api-key-123"))
         val generator = RialSDK.getProofGenerator()
-        val proof = ZKProof("c".repeat(64), "30", "zk_proof_v1:c:3", emptyMap())
-        assertTrue(generator.verifyProof(proof, "hash"))
-        listOf(proof.copy(commitment = ""), proof.copy(signature = ""), proof.copy(proof = "")).forEach {
-            assertFalse(generator.verifyProof(it, "hash"))
-        }
+        val hash = "ab".repeat(32)
+        val proof = generator.generateProof(ImageMetadata(1_700_000_000_000, null, null, hash))
+        assertTrue(generator.verifyProof(proof, hash))
+        assertFalse(generator.verifyProof(proof, "cd".repeat(32)))
+        val forged = ZKProof("c".repeat(64), "30", "zk_proof_v1:c:3", mapOf("image_hash" to hash))
+        listOf(forged, proof.copy(commitment = "c".repeat(64)), proof.copy(commitment = ""), proof.copy(signature = ""), proof.copy(proof = ""))
+            .forEach { assertFalse(generator.verifyProof(it, hash)) }
     }
 }

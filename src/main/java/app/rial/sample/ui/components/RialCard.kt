@@ -9,6 +9,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -103,7 +105,9 @@ fun RialClickableCard(
     containerColor: Color = MaterialTheme.colorScheme.surface,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    var isPressed by remember { mutableStateOf(false) }
+    // The card's own interactions tell when it is pressed
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
     // Modifier.scale only changes drawing, not layout size, so shrinking to 0.98 never moves
     // neighbouring items.
     val scale by animateFloatAsState(
@@ -118,6 +122,7 @@ fun RialClickableCard(
         onClick = onClick,
         modifier = modifier.scale(scale),
         enabled = enabled,
+        interactionSource = interactionSource,
         shape = RialShape.card,
         colors = CardDefaults.cardColors(
             containerColor = containerColor

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Warning
@@ -18,6 +19,7 @@ import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.SnackbarVisuals
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -40,11 +42,13 @@ fun RialSnackbarHost(
         hostState = hostState,
         modifier = modifier,
         snackbar = { data ->
-            val type = parseSnackbarType(data.visuals.actionLabel)
+            val type = (data.visuals as? TypedSnackbarVisuals)?.type
+                ?: parseSnackbarType(data.visuals.actionLabel)
             RialSnackbar(
                 message = data.visuals.message,
                 type = type,
-                actionLabel = data.visuals.actionLabel,
+                // A style tag is no action, so it shows no button
+                actionLabel = data.visuals.actionLabel?.takeUnless { it == type.name.uppercase() },
                 onAction = { data.performAction() },
                 onDismiss = { data.dismiss() }
             )
@@ -119,7 +123,7 @@ fun RialSnackbar(
             {
                 IconButton(onClick = dismiss) {
                     Icon(
-                        imageVector = Icons.Default.Error,
+                        imageVector = Icons.Default.Close,
                         contentDescription = "Dismiss",
                         tint = contentColor.copy(alpha = 0.7f)
                     )
@@ -203,11 +207,19 @@ suspend fun SnackbarHostState.showWithAction(
     actionLabel: String,
     type: SnackbarType = SnackbarType.Info
 ): SnackbarResult {
-    // Styling follows actionLabel, so a custom label renders as Info. The result is
+    // The type travels with the visuals, as a custom label is no style tag. The result is
     // ActionPerformed when the button is tapped, Dismissed otherwise.
-    return showSnackbar(
-        message = message,
-        actionLabel = actionLabel,
-        duration = SnackbarDuration.Long
-    )
+    return showSnackbar(TypedSnackbarVisuals(message, actionLabel, type))
+}
+
+/**
+ * Visuals of a snackbar with a custom action label and its own type.
+ */
+private class TypedSnackbarVisuals(
+    override val message: String,
+    override val actionLabel: String,
+    val type: SnackbarType
+) : SnackbarVisuals {
+    override val withDismissAction = false
+    override val duration = SnackbarDuration.Long
 }
