@@ -30,7 +30,8 @@ internal suspend fun backendCheck(): DiagnosticCheck =
                     )
                 }
 
-            // Test HTTP connectivity; as in the API key check, a base URL without a scheme takes https
+            // Test HTTP connectivity. As in the API key check, a base URL without a scheme takes
+            // https.
             val baseUrl =
                 if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
                     "https://${config.baseUrl}"

@@ -57,7 +57,9 @@ class CameraSourceVerifier(
         val imageFile = if (imageUri.scheme == ContentResolver.SCHEME_CONTENT) {
             try {
                 File(File(context.cacheDir, "source_check").apply { mkdirs() }, File(imagePath).name).apply {
-                    context.contentResolver.openInputStream(imageUri)?.use { input -> outputStream().use { input.copyTo(it) } }
+                    context.contentResolver.openInputStream(imageUri)?.use { input ->
+                        outputStream().use { input.copyTo(it) }
+                    }
                 }
             } catch (e: Exception) {
                 return SourceVerificationResult.Invalid("Could not read image: ${e.message}")
