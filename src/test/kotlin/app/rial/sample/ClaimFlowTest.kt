@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -65,6 +66,8 @@ class ClaimFlowTest {
             await("0/2 photos")
             listOf("Claim #CLM-2026-0042", "Claimant: Jane Doe", "1. Front of vehicle", "2. Damage close-up")
                 .forEach { compose.onNodeWithText(it).assertIsDisplayed() }
+            val topBar = compose.onNodeWithText("New Insurance Claim").getUnclippedBoundsInRoot()
+            assertTrue(compose.onNodeWithText("Claim #CLM-2026-0042").getUnclippedBoundsInRoot().top >= topBar.bottom)
             takePhoto(scenario)
             await("1/2 photos")
             compose.onNodeWithText("Uploaded").assertIsDisplayed()
