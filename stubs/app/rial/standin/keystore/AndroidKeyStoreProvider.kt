@@ -47,7 +47,9 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
     }
 
     private sealed class Entry {
-        class Pair(val key: PrivateKey, val certificate: X509Certificate, val chain: Array<Certificate>) : Entry()
+        class Pair(val key: PrivateKey, val chain: Array<Certificate>) : Entry() {
+            val certificate get() = chain[0]
+        }
         class Secret(val key: SecretKey) : Entry()
     }
 
@@ -104,12 +106,13 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             // With an attestation challenge the device's attestation key certifies the key, with
             // the challenge in the key description extension; else the certificate is self-signed.
             val challenge = spec.attestationChallenge
-            val certificate = if (challenge == null) certify(subject, pair, subject, pair.private) else
+            val chain: Array<Certificate> = if (challenge == null) arrayOf(certify(subject, pair, subject, pair.private)) else arrayOf(
                 certify(subject, pair, ATTESTATION_NAME, attestationRoot.first.private) {
                     addExtension(KEY_DESCRIPTION, false, DEROctetString(challenge))
-                }
-            val chain: Array<Certificate> = if (challenge == null) arrayOf(certificate) else arrayOf(certificate, attestationRoot.second)
-            entries[spec.keystoreAlias] = Entry.Pair(pair.private, certificate, chain)
+                },
+                attestationRoot.second,
+            )
+            entries[spec.keystoreAlias] = Entry.Pair(pair.private, chain)
             return pair
         }
     }
