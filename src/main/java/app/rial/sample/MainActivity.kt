@@ -254,12 +254,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Generates the proof of the captured photo and submits it. gsfhValue is the photo's SHA-256 as
+     * Generates the proof of the captured photo and submits it. imageHash is the photo's SHA-256 as
      * the tab shows it; snapshot is the captured state whose metadata the proof commits to.
      */
     fun verifyImage(
         imagePath: String,
-        gsfhValue: String?,
+        imageHash: String?,
         snapshot: CaptureState.Captured,
         onStateChange: (CaptureState) -> Unit,
     ) {
@@ -268,7 +268,7 @@ class MainActivity : ComponentActivity() {
             onStateChange(CaptureState.Verifying(file, snapshot.bitmap))
             try {
                 val metadata = snapshot.metadata as ImageMetadata
-                LogManager.i("Verify", "Generating proof for ${file.name} (SHA-256 $gsfhValue)")
+                LogManager.i("Verify", "Generating proof for ${file.name} (SHA-256 $imageHash)")
                 val proof = RialSDK.getProofGenerator().generateProof(metadata, Uri.fromFile(file))
                 val response = RialSDK.getApiClient().submitProof(file, proof)
                 if (response.success) {

@@ -44,8 +44,8 @@ internal fun RialSampleAppContent(
                         captureState.value = state
                     }
                 },
-                onVerify = { imagePath, gsfhValue, snapshot ->
-                    activity.verifyImage(imagePath, gsfhValue, snapshot) { state ->
+                onVerify = { imagePath, imageHash, snapshot ->
+                    activity.verifyImage(imagePath, imageHash, snapshot) { state ->
                         captureState.value = state
                     }
                 },
