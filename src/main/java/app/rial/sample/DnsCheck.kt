@@ -9,11 +9,11 @@ internal suspend fun dnsCheck(): DiagnosticCheck =
         try {
             // A fixed public hostname tests the device resolver separately from the backend.
             // getByName yields one address.
-            val addresses = InetAddress.getByName("www.google.com")
+            val address = InetAddress.getByName("www.google.com")
             DiagnosticCheck(
                 name = "DNS Resolution",
                 passed = true,
-                details = "DNS working (google.com → ${addresses.hostAddress})",
+                details = "DNS working (google.com → ${address.hostAddress})",
             )
         } catch (e: java.net.UnknownHostException) {
             // Failing to resolve this host is reported as DNS not working at all.

@@ -70,8 +70,8 @@ class PRNUAnalyzer(private val context: Context) {
         Log.d(TAG, "Building fingerprint from ${imageUris.size} images")
 
         val noisePatterns = mutableListOf<NoisePattern>()
-        var avgWidth = 0
-        var avgHeight = 0
+        var fingerprintWidth = 0
+        var fingerprintHeight = 0
 
         imageUris.forEachIndexed { index, uri ->
             try {
@@ -79,13 +79,13 @@ class PRNUAnalyzer(private val context: Context) {
                 if (bitmap != null) {
                     try {
                         // Track dimensions for fingerprint metadata
-                        if (avgWidth == 0) {
-                            avgWidth = bitmap.width
-                            avgHeight = bitmap.height
+                        if (fingerprintWidth == 0) {
+                            fingerprintWidth = bitmap.width
+                            fingerprintHeight = bitmap.height
                         }
 
                         // Only images with the first image's dimensions are used
-                        if (bitmap.width == avgWidth && bitmap.height == avgHeight) {
+                        if (bitmap.width == fingerprintWidth && bitmap.height == fingerprintHeight) {
                             // Extract noise pattern
                             val pattern = noiseExtractor.extractNoiseResidual(bitmap)
                             noisePatterns.add(pattern)
@@ -117,8 +117,8 @@ class PRNUAnalyzer(private val context: Context) {
 
         val fingerprint = SensorFingerprint(
             data = averagedNoise,
-            width = avgWidth,
-            height = avgHeight,
+            width = fingerprintWidth,
+            height = fingerprintHeight,
             imageCount = noisePatterns.size,
             createdAt = System.currentTimeMillis()
         )
@@ -129,7 +129,7 @@ class PRNUAnalyzer(private val context: Context) {
         // by a new instance.
         saveFingerprint(fingerprint)
 
-        Log.d(TAG, "Fingerprint built successfully: ${avgWidth}x${avgHeight}, ${noisePatterns.size} images")
+        Log.d(TAG, "Fingerprint built successfully: ${fingerprintWidth}x${fingerprintHeight}, ${noisePatterns.size} images")
 
         return@withContext fingerprint
     }

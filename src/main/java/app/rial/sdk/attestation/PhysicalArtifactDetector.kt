@@ -470,7 +470,7 @@ class PhysicalArtifactDetector(private val context: Context) {
         // only applies to a smaller list.
         if (values.size < size) return 0f
 
-        var maxCorrelation = 0f
+        var periodicityScore = 0f
         val maxLag = 20
 
         // Lags 2 through 20 make 19 tests, each adding 0.05 when the mean similarity at that lag
@@ -487,12 +487,12 @@ class PhysicalArtifactDetector(private val context: Context) {
             if (count > 0) {
                 correlation /= count
                 if (correlation > 0.9f) {
-                    maxCorrelation += 0.05f
+                    periodicityScore += 0.05f
                 }
             }
         }
 
-        return maxCorrelation.coerceIn(0f, 1f)
+        return periodicityScore.coerceIn(0f, 1f)
     }
 
     /**

@@ -64,11 +64,11 @@ class KeystoreManager(private val context: Context) {
         val publicKey = getPublicKey()
         // The SHA-256 fingerprint of the whole X.509-encoded key, at 2 hex characters per byte:
         // the encoding's first bytes are a header that every EC P-256 key shares.
-        val publicKeyBytes = MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)
 
         // 64 hex characters of the public key's fingerprint, with metadata
         return "attestation_v1:" +
-                publicKeyBytes.joinToString("") { "%02x".format(it) }.take(64) +
+                fingerprint.joinToString("") { "%02x".format(it) }.take(64) +
                 ":android:hardware_backed"
     }
 

@@ -109,11 +109,11 @@ object LSBSteganography {
         var bitIndex = startBitOffset
 
         // Store length (4 bytes)
-        val lengthBytes = dataBytes.size
+        val dataLength = dataBytes.size
         for (i in 0 until 32) {
             // The length is written big-endian, most significant bit first. It covers the prefixed
             // bytes and not the 4 length bytes.
-            val bit = (lengthBytes shr (31 - i)) and 1
+            val bit = (dataLength shr (31 - i)) and 1
             embedBit(bitmap, bitIndex, bit)
             bitIndex += BITS_PER_CHANNEL
         }
