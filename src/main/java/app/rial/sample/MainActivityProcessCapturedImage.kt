@@ -42,7 +42,7 @@ internal suspend fun MainActivity.processCapturedImage(
 
         // Calculate image hash
         val imageHash = file.inputStream().use { stream ->
-            var messageDigest = MessageDigest.getInstance("SHA-256")
+            val messageDigest = MessageDigest.getInstance("SHA-256")
             val buffer = ByteArray(8192)
             var bytesRead: Int
             // read returns -1 at end of stream, which ends the loop.

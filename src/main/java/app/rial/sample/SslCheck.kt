@@ -18,7 +18,6 @@ internal fun sslCheck(): DiagnosticCheck {
             // Must be read after connect and before disconnect, while the handshake result is
             // available.
             val cipherSuite = connection.cipherSuite
-            connection.disconnect()
             DiagnosticCheck("SSL/TLS", true, "HTTPS working, Cipher: ${cipherSuite ?: "unknown"}")
         } finally {
             connection.disconnect()

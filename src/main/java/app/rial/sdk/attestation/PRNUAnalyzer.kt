@@ -239,24 +239,23 @@ class PRNUAnalyzer(private val context: Context) {
 
             // Calculate noise statistics
             val noiseVariance = calculateVariance(noise.data)
-            val noiseLevel = noiseVariance
 
-            Log.d(TAG, "Noise variance: $noiseLevel")
+            Log.d(TAG, "Noise variance: $noiseVariance")
 
             // Checked from lowest to highest variance. For example, 0.003 is above 0.001 and below
             // 0.005, so it gives the second branch: isScreenshot true with confidence 0.6.
             val (isScreenshot, confidence, message) = when {
-                noiseLevel < 0.001f -> Triple(
+                noiseVariance < 0.001f -> Triple(
                     true,
                     0.9f,
                     "Very low noise variance - likely screenshot or digital image"
                 )
-                noiseLevel < 0.005f -> Triple(
+                noiseVariance < 0.005f -> Triple(
                     true,
                     0.6f,
                     "Low noise variance - possibly screenshot or heavily processed"
                 )
-                noiseLevel < 0.01f -> Triple(
+                noiseVariance < 0.01f -> Triple(
                     false,
                     0.4f,
                     "Moderate noise - possibly compressed camera image"
@@ -271,7 +270,7 @@ class PRNUAnalyzer(private val context: Context) {
             ScreenshotDetectionResult(
                 isScreenshot = isScreenshot,
                 confidence = confidence,
-                noiseVariance = noiseLevel,
+                noiseVariance = noiseVariance,
                 reason = message
             )
 

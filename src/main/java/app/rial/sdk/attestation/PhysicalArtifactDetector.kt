@@ -356,7 +356,7 @@ class PhysicalArtifactDetector(private val context: Context) {
         val startY = (height - sampleRegion) / 2
 
         // Look for regular grid patterns
-        var periodicityScores = mutableListOf<Float>()
+        val periodicityScores = mutableListOf<Float>()
 
         // Check different offsets for pattern matching
         for (offset in listOf(4, 6, 8, 10, 12)) {
@@ -501,8 +501,7 @@ class PhysicalArtifactDetector(private val context: Context) {
     private fun calculateVariance(values: List<Float>): Float {
         if (values.isEmpty()) return 0f
         val mean = values.average().toFloat()
-        val variance = values.map { (it - mean).pow(2) }.average().toFloat()
-        return variance
+        return values.map { (it - mean).pow(2) }.average().toFloat()
     }
 
     /**
@@ -522,7 +521,7 @@ class PhysicalArtifactDetector(private val context: Context) {
      * Helper: Check for horizontal regularity in region
      */
     private fun checkHorizontalRegularity(
-        bitmap: android.graphics.Bitmap,
+        bitmap: Bitmap,
         startX: Int,
         startY: Int,
         size: Int
@@ -562,7 +561,7 @@ class PhysicalArtifactDetector(private val context: Context) {
      * Helper: Check for vertical regularity in region
      */
     private fun checkVerticalRegularity(
-        bitmap: android.graphics.Bitmap,
+        bitmap: Bitmap,
         startX: Int,
         startY: Int,
         size: Int
@@ -599,7 +598,7 @@ class PhysicalArtifactDetector(private val context: Context) {
      * Helper: Calculate average brightness in a region
      */
     private fun calculateRegionBrightness(
-        bitmap: android.graphics.Bitmap,
+        bitmap: Bitmap,
         x: Int,
         y: Int,
         width: Int,

@@ -44,8 +44,7 @@ class KeystoreManager(private val context: Context) {
      */
     fun getSigningKey(): PrivateKey {
         // AndroidKeyStore keys take no password; the cast throws if no key exists under the alias.
-        val entry = keyStore.getKey(KEY_ALIAS, null) as PrivateKey
-        return entry
+        return keyStore.getKey(KEY_ALIAS, null) as PrivateKey
     }
 
     /**

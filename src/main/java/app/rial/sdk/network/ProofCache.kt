@@ -164,7 +164,7 @@ class ProofCache(private val context: Context) {
     suspend fun cleanup(maxAgeMs: Long = 7 * 24 * 60 * 60 * 1000L) {
         val now = System.currentTimeMillis()
         val toRemove = pendingProofs.filter { proof ->
-            val shouldRemove = when (proof.status) {
+            when (proof.status) {
                 CacheStatus.SYNCED -> true // Always remove synced
                 // Age is measured from cachedAt, not the last retry. With the default of
                 // 604,800,000 ms (7 days), a proof that failed within its first hour is still
@@ -173,7 +173,6 @@ class ProofCache(private val context: Context) {
                 CacheStatus.PENDING -> false // Never auto-remove pending
                 CacheStatus.SYNCING -> false // In flight: its sync decides
             }
-            shouldRemove
         }
 
         toRemove.forEach { pendingProofs.remove(it) }

@@ -167,7 +167,7 @@ class RetryManager(
      */
     fun calculateDelay(attempt: Int): Long {
         // There is no jitter here, so this is the smallest delay executeWithRetry would wait.
-        val baseDelay = initialDelayMs * backoffMultiplier.pow(attempt.toDouble())
+        val baseDelay = initialDelayMs * backoffMultiplier.pow(attempt)
         return min(baseDelay.toLong(), maxDelayMs)
     }
 
