@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
-import androidx.compose.ui.graphics.Color
+import app.rial.sample.ui.theme.RialColors
 import java.io.File
 
 /**
@@ -22,9 +22,9 @@ class CameraPreviewActivity : ComponentActivity() {
         setContent {
             MaterialTheme(
                 colorScheme = darkColorScheme(
-                    primary = Color(0xFF0D6C5C),
-                    background = Color(0xFF111827),
-                    surface = Color(0xFF1F2937),
+                    primary = RialColors.Primary,
+                    background = RialColors.BackgroundDark,
+                    surface = RialColors.SurfaceDark,
                 )
             ) {
                 // Both callbacks set a result and finish, so the caller gets either RESULT_OK with

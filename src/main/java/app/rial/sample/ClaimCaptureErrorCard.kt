@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import app.rial.sample.ui.theme.RialColors
 
 /**
  * Failure card for the claim flow. It is only valid while claimState is ClaimState.Error.
@@ -49,13 +50,13 @@ internal class ClaimCaptureErrorCard(
                 imageVector = Icons.Default.Error,
                 contentDescription = null,
                 modifier = Modifier.size(48.dp),
-                tint = Color(0xFFF43F5E),
+                tint = RialColors.Error,
             )
             Spacer(modifier = Modifier.height(16.dp))
             Text(
                 text = "Error",
                 style = MaterialTheme.typography.headlineSmall,
-                color = Color(0xFFF43F5E),
+                color = RialColors.Error,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(modifier = Modifier.height(8.dp))
@@ -68,7 +69,7 @@ internal class ClaimCaptureErrorCard(
             Button(
                 onClick = onExit,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFFF43F5E),
+                    containerColor = RialColors.Error,
                 ),
             ) {
                 Text("Exit")

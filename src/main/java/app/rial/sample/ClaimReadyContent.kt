@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import app.rial.sample.ui.components.RialCard
+import app.rial.sample.ui.theme.RialColors
 import app.rial.sample.ui.theme.RialElevation
 import app.rial.sample.ui.theme.RialSpacing
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -57,8 +58,8 @@ internal fun ClaimReadyContent(
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(RialSpacing.cardPadding)) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Claim #${claimData.claimNumber}", fontWeight = FontWeight.Bold, color = primaryGreen)
-                    Text("Claimant: ${claimData.claimantName}", color = Color(0xFF1A1A1A))
-                    claimData.expiresAt?.let { Text("Link expires: $it", style = MaterialTheme.typography.bodySmall, color = Color(0xFF4A5568)) }
+                    Text("Claimant: ${claimData.claimantName}", color = RialColors.OnSurfaceLight)
+                    claimData.expiresAt?.let { Text("Link expires: $it", style = MaterialTheme.typography.bodySmall, color = RialColors.OnSurfaceVariantLight) }
                 }
                 ClaimReadyProgressLabel(claimData = claimData, primaryGreen = primaryGreen)
             }
