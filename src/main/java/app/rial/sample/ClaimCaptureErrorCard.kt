@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.rial.sample.ui.theme.RialColors
+import app.rial.sample.ui.theme.RialSpacing
 
 /**
  * Failure card for the claim flow. It is only valid while claimState is ClaimState.Error.
@@ -40,7 +41,7 @@ internal class ClaimCaptureErrorCard(
         // any other state.
         val errorState = claimState as ClaimState.Error
         Column(
-            modifier = Modifier.padding(24.dp),
+            modifier = Modifier.padding(RialSpacing.xl),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -52,20 +53,20 @@ internal class ClaimCaptureErrorCard(
                 modifier = Modifier.size(48.dp),
                 tint = RialColors.Error,
             )
-            Spacer(modifier = Modifier.height(16.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.lg))
             Text(
                 text = "Error",
                 style = MaterialTheme.typography.headlineSmall,
                 color = RialColors.Error,
                 fontWeight = FontWeight.Bold,
             )
-            Spacer(modifier = Modifier.height(8.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.sm))
             Text(
                 text = errorState.message,
                 color = Color(0xFF991B1B),
                 textAlign = TextAlign.Center,
             )
-            Spacer(modifier = Modifier.height(24.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.xl))
             Button(
                 onClick = onExit,
                 colors = ButtonDefaults.buttonColors(

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.rial.sample.ui.theme.RialSpacing
 
 /**
  * Final card after submission. claimState must be ClaimState.Completed, and successGreen tints
@@ -36,7 +37,7 @@ internal class ClaimCaptureSuccessCard(
         // non-Completed state.
         val completed = claimState as ClaimState.Completed
         Column(
-            modifier = Modifier.padding(24.dp),
+            modifier = Modifier.padding(RialSpacing.xl),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -46,14 +47,14 @@ internal class ClaimCaptureSuccessCard(
                 modifier = Modifier.size(64.dp),
                 tint = successGreen,
             )
-            Spacer(modifier = Modifier.height(16.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.lg))
             Text(
                 text = "All Photos Submitted!",
                 style = MaterialTheme.typography.headlineSmall,
                 color = Color(0xFF15803D),
                 fontWeight = FontWeight.Bold,
             )
-            Spacer(modifier = Modifier.height(8.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.sm))
             // The heading and detail lines use fixed darker greens rather than successGreen.
             Text(
                 text = "Claim #${completed.claimNumber}",
@@ -66,7 +67,7 @@ internal class ClaimCaptureSuccessCard(
                 text = "${completed.totalPhotos} verified photos uploaded",
                 color = Color(0xFF166534),
             )
-            Spacer(modifier = Modifier.height(24.dp))
+            Spacer(modifier = Modifier.height(RialSpacing.xl))
             Button(
                 onClick = onExit,
                 colors = ButtonDefaults.buttonColors(

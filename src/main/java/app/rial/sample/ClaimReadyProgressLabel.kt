@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.rial.sample.ui.theme.RialSpacing
 
 @Composable
 internal fun ClaimReadyProgressLabel(
@@ -19,7 +20,7 @@ internal fun ClaimReadyProgressLabel(
     val progress = "${claimData.uploadedIndexes.size}/${claimData.requirements.size} photos"
     Text(
         text = progress,
-        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        modifier = Modifier.padding(horizontal = RialSpacing.md, vertical = 6.dp),
         style = MaterialTheme.typography.labelMedium,
         color = primaryGreen,
         fontWeight = FontWeight.SemiBold,

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import app.rial.sample.ui.theme.RialSpacing
 import app.rial.sdk.auth.AuthResult
 import app.rial.sdk.auth.OAuthManager
 import kotlinx.coroutines.launch
@@ -107,14 +108,14 @@ class OAuthExampleActivity : ComponentActivity() {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(24.dp),
+                    .padding(RialSpacing.xl),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
                     text = "OAuth Authentication Example",
                     style = MaterialTheme.typography.headlineMedium,
-                    modifier = Modifier.padding(bottom = 32.dp)
+                    modifier = Modifier.padding(bottom = RialSpacing.xxl)
                 )
                 
                 if (!isSignedIn) {
@@ -132,10 +133,10 @@ class OAuthExampleActivity : ComponentActivity() {
                     Card(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(bottom = 16.dp)
+                            .padding(bottom = RialSpacing.lg)
                     ) {
                         Column(
-                            modifier = Modifier.padding(16.dp)
+                            modifier = Modifier.padding(RialSpacing.lg)
                         ) {
                             Text(
                                 text = "Signed In Successfully!",
@@ -143,7 +144,7 @@ class OAuthExampleActivity : ComponentActivity() {
                                 color = MaterialTheme.colorScheme.primary
                             )
                             
-                            Spacer(modifier = Modifier.height(8.dp))
+                            Spacer(modifier = Modifier.height(RialSpacing.sm))
                             
                             userEmail?.let {
                                 Text("Email: $it")
@@ -153,7 +154,7 @@ class OAuthExampleActivity : ComponentActivity() {
                                 Text("Name: $it")
                             }
                             
-                            Spacer(modifier = Modifier.height(8.dp))
+                            Spacer(modifier = Modifier.height(RialSpacing.sm))
                             
                             // Only whether a token is present is displayed, never the token
                             // itself.
@@ -167,7 +168,7 @@ class OAuthExampleActivity : ComponentActivity() {
                     
                     Column(
                         modifier = Modifier.fillMaxWidth(),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalArrangement = Arrangement.spacedBy(RialSpacing.md),
                         horizontalAlignment = Alignment.Start
                     ) {
                         // Test API Call Button
@@ -198,11 +199,11 @@ class OAuthExampleActivity : ComponentActivity() {
                         text = error,
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium,
-                        modifier = Modifier.padding(top = 16.dp)
+                        modifier = Modifier.padding(top = RialSpacing.lg)
                     )
                 }
                 
-                Spacer(modifier = Modifier.height(32.dp))
+                Spacer(modifier = Modifier.height(RialSpacing.xxl))
                 
                 // Info Card
                 Card(
@@ -212,13 +213,13 @@ class OAuthExampleActivity : ComponentActivity() {
                     )
                 ) {
                     Column(
-                        modifier = Modifier.padding(16.dp)
+                        modifier = Modifier.padding(RialSpacing.lg)
                     ) {
                         Text(
                             text = "How It Works",
                             style = MaterialTheme.typography.titleSmall
                         )
-                        Spacer(modifier = Modifier.height(8.dp))
+                        Spacer(modifier = Modifier.height(RialSpacing.sm))
                         Text(
                             text = "1. User signs in with Google\n" +
                                     "2. App receives ID token\n" +

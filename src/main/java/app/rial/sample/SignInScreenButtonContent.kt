@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.rial.sample.ui.theme.RialSpacing
 
 /**
  * Render reads both states, so the button content recomposes whenever loading or sign-up mode
@@ -40,7 +41,7 @@ internal class SignInScreenButtonContent(
                 imageVector = if (isSignUpMode.value) Icons.Default.PersonAdd else Icons.Default.Login,
                 contentDescription = null, modifier = Modifier.size(24.dp))
 
-            Spacer(Modifier.width(12.dp))
+            Spacer(Modifier.width(RialSpacing.md))
             Text(
                 text = if (isSignUpMode.value) "Sign Up" else "Sign In",
                 fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

@@ -7,8 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.rial.sample.ui.theme.RialSpacing
 
 @Suppress("FunctionName")
 internal class SignInScreenErrorText(private val errorMessage: MutableState<String?>) {
@@ -17,7 +17,7 @@ internal class SignInScreenErrorText(private val errorMessage: MutableState<Stri
         // The !! throws if the message is null, so render this only while errorMessage holds a
         // value.
         Text(text = errorMessage.value!!,
-            modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onErrorContainer,
+            modifier = Modifier.padding(RialSpacing.lg), color = MaterialTheme.colorScheme.onErrorContainer,
             fontSize = 14.sp)
     }
 }
