@@ -10,8 +10,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.CancellationException
 
-// ============ CAPTURE PROCESSING ============
-
 /**
  * Process captured image with metadata
  */
