@@ -38,6 +38,7 @@ import app.rial.sample.ui.util.rememberHapticController
 import app.rial.sdk.crypto.ImageMetadata
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
+import com.google.accompanist.permissions.PermissionStatus
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -58,7 +59,7 @@ internal fun MainActivity.CaptureTab(
     val snackbarHostState = remember { SnackbarHostState() }
     val haptics = rememberHapticController()
     val cameraGranted = permissionsState.permissions
-        .any { it.permission == Manifest.permission.CAMERA && it.status == com.google.accompanist.permissions.PermissionStatus.Granted }
+        .any { it.permission == Manifest.permission.CAMERA && it.status == PermissionStatus.Granted }
 
     LaunchedEffect(captureState) {
         when (captureState) {

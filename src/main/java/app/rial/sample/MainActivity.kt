@@ -16,6 +16,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -132,7 +133,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun RialSampleApp(
         themePreference: ThemePreference,
-        isDarkMode: androidx.compose.runtime.State<Boolean>,
+        isDarkMode: State<Boolean>,
         claimToken: String?,
     ) {
         val permissionsState = rememberMultiplePermissionsState(

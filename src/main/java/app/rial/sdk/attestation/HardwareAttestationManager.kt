@@ -14,6 +14,7 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
 import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -303,10 +304,10 @@ class HardwareAttestationManager(
     /**
      * Get the hardware-backed encryption key.
      */
-    fun getEncryptionKey(): javax.crypto.SecretKey? {
+    fun getEncryptionKey(): SecretKey? {
         return try {
             // A missing alias, or an entry that isn't a secret key, returns null without logging.
-            keyStore.getKey(ENCRYPTION_KEY_ALIAS, null) as? javax.crypto.SecretKey
+            keyStore.getKey(ENCRYPTION_KEY_ALIAS, null) as? SecretKey
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get encryption key", e)
             null
