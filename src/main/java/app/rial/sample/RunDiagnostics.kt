@@ -1,10 +1,19 @@
 package app.rial.sample
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import app.rial.sdk.RialSDK
+import app.rial.sdk.attestation.AttestationResult
+import app.rial.sdk.attestation.DeviceIntegrityResult
+import app.rial.sdk.attestation.HardwareAttestationManager
+import app.rial.sdk.location.LocationProvider
+import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -55,12 +64,12 @@ internal suspend fun MainActivity.runDiagnostics(
         // 2. Camera Hardware Detection
         try {
             val pm = packageManager
-            val hasCamera = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY)
-            val hasFrontCamera = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FRONT)
+            val hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
+            val hasFrontCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
             // FEATURE_CAMERA means a back-facing camera, while FEATURE_CAMERA_ANY covers any
             // camera. A device with only another kind of camera passes with an empty list after
             // "Camera available: ".
-            val hasBackCamera = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA)
+            val hasBackCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 
             if (hasCamera) {
                 val cameras = mutableListOf<String>()
@@ -95,8 +104,8 @@ internal suspend fun MainActivity.runDiagnostics(
 
         // 3. Camera Permission Check
         try {
-            val permissionGranted = checkSelfPermission(android.Manifest.permission.CAMERA) ==
-                android.content.pm.PackageManager.PERMISSION_GRANTED
+            val permissionGranted = checkSelfPermission(Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
             checks.add(
                 DiagnosticCheck(
                     "Camera Permission",
@@ -118,7 +127,7 @@ internal suspend fun MainActivity.runDiagnostics(
         try {
             // The timestamp in the name keeps a leftover file from an earlier run from being
             // mistaken for fresh output.
-            val testFile = java.io.File(cacheDir, "camera_test_${System.currentTimeMillis()}.jpg")
+            val testFile = File(cacheDir, "camera_test_${System.currentTimeMillis()}.jpg")
             imageCapture.captureImage(testFile)
             val fileExists = testFile.exists()
             // An empty file fails the check. The KB figure uses integer division, so a 900-byte
@@ -146,10 +155,10 @@ internal suspend fun MainActivity.runDiagnostics(
 
         // 5. Hardware Attestation (Play Integrity)
         try {
-            val config = app.rial.sdk.RialSDK.getConfig()
+            val config = RialSDK.getConfig()
             // A disabled attestation setting counts as a pass, not a failure.
             if (config.enableHardwareAttestation) {
-                val attestationManager = app.rial.sdk.attestation.HardwareAttestationManager(
+                val attestationManager = HardwareAttestationManager(
                     this@runDiagnostics,
                     config.cloudProjectNumber
                 )
@@ -157,7 +166,7 @@ internal suspend fun MainActivity.runDiagnostics(
                 // Test initialization
                 val initResult = attestationManager.initialize()
                 when (initResult) {
-                    is app.rial.sdk.attestation.AttestationResult.Success -> {
+                    is AttestationResult.Success -> {
                         // Test attestation
                         val hasStrongBox = attestationManager.hasStrongBox()
                         // Play Integrity is requested only when a cloud project number is set. The
@@ -168,9 +177,9 @@ internal suspend fun MainActivity.runDiagnostics(
                             val testChallenge = "test_diagnostic_${System.currentTimeMillis()}".toByteArray()
                             val integrityResult = attestationManager.requestDeviceIntegrity(testChallenge)
                             when (integrityResult) {
-                                is app.rial.sdk.attestation.DeviceIntegrityResult.Success -> "Play Integrity: ✓"
-                                is app.rial.sdk.attestation.DeviceIntegrityResult.Error -> "Play Integrity: Failed"
-                                is app.rial.sdk.attestation.DeviceIntegrityResult.NotConfigured -> "Play Integrity: Not configured"
+                                is DeviceIntegrityResult.Success -> "Play Integrity: ✓"
+                                is DeviceIntegrityResult.Error -> "Play Integrity: Failed"
+                                is DeviceIntegrityResult.NotConfigured -> "Play Integrity: Not configured"
                             }
                         } else {
                             "Play Integrity: No cloud project"
@@ -184,7 +193,7 @@ internal suspend fun MainActivity.runDiagnostics(
                             )
                         )
                     }
-                    is app.rial.sdk.attestation.AttestationResult.Failure -> {
+                    is AttestationResult.Failure -> {
                         checks.add(
                             DiagnosticCheck(
                                 "Hardware Attestation",
@@ -309,8 +318,8 @@ internal suspend fun MainActivity.runDiagnostics(
             val timeString = dateFormat.format(Date(currentTime))
 
             // Check if time is reasonable (between 2020 and 2100)
-            val calendar = java.util.Calendar.getInstance()
-            val year = calendar.get(java.util.Calendar.YEAR)
+            val calendar = Calendar.getInstance()
+            val year = calendar.get(Calendar.YEAR)
             // The range is inclusive. A clock reset to 1970, for example, fails.
             val isTimeValid = year in 2020..2100
 
@@ -333,7 +342,7 @@ internal suspend fun MainActivity.runDiagnostics(
 
         // 15. Location Provider
         try {
-            val locationProvider = app.rial.sdk.location.LocationProvider(this@runDiagnostics)
+            val locationProvider = LocationProvider(this@runDiagnostics)
             // A null location fails the check. Exceptions, including missing location permission,
             // become a failed entry with the error message.
             val location = locationProvider.getCurrentLocation()
@@ -358,7 +367,7 @@ internal suspend fun MainActivity.runDiagnostics(
         // 16. Storage/Cache Check
         try {
             // The fixed name means each run overwrites the same file.
-            val testFile = java.io.File(cacheDir, "storage_test.txt")
+            val testFile = File(cacheDir, "storage_test.txt")
             testFile.writeText("test")
             // Passes only if the exact text written is read back.
             val canRead = testFile.readText() == "test"

@@ -2,6 +2,7 @@ package app.rial.sdk.crypto
 
 import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import app.rial.sdk.attestation.CameraSourceVerifier
 import app.rial.sdk.attestation.DeviceIntegrityResult
@@ -142,9 +143,9 @@ class ProofGenerator(
             )
 
             if (signature != null) {
-                val signatureBase64 = android.util.Base64.encodeToString(
+                val signatureBase64 = Base64.encodeToString(
                     signature,
-                    android.util.Base64.NO_WRAP
+                    Base64.NO_WRAP
                 )
                 Log.d(TAG, "Image hash signed with hardware key")
                 signatureBase64
