@@ -5,6 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * The base URL that requests go to: one without a scheme defaults to https.
+ */
+internal fun withDefaultScheme(baseUrl: String): String =
+    if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) "https://$baseUrl" else baseUrl
+
+/**
  * Runs on the IO dispatcher because HttpURLConnection blocks. Each exception raised inside is
  * mapped to a failed DiagnosticCheck rather than rethrown.
  */
@@ -13,16 +19,8 @@ internal suspend fun apiKeyCheck(): DiagnosticCheck =
         try {
             val config = RialSDK.getConfig()
 
-            // Default to https when the base URL has no scheme
-            val baseUrl =
-                if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
-                    "https://${config.baseUrl}"
-                } else {
-                    config.baseUrl
-                }
-
             // Try to ping backend with API key to verify it works
-            val url = java.net.URL("$baseUrl/health")
+            val url = java.net.URL("${withDefaultScheme(config.baseUrl)}/health")
             val connection = url.openConnection() as java.net.HttpURLConnection
 
             connection.apply {

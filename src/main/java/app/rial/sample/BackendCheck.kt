@@ -32,13 +32,7 @@ internal suspend fun backendCheck(): DiagnosticCheck =
 
             // Test HTTP connectivity. As in the API key check, a base URL without a scheme takes
             // https.
-            val baseUrl =
-                if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
-                    "https://${config.baseUrl}"
-                } else {
-                    config.baseUrl
-                }
-            val url = java.net.URL("$baseUrl/health")
+            val url = java.net.URL("${withDefaultScheme(config.baseUrl)}/health")
             val connection = url.openConnection() as java.net.HttpURLConnection
 
             connection.apply {

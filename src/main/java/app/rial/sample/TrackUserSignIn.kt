@@ -10,13 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 suspend fun trackUserSignIn(idToken: String) {
     try {
-        val baseUrl = RialSDK.getConfig().baseUrl.let {
-            if (!it.startsWith("http://") && !it.startsWith("https://")) {
-                "https://$it"
-            } else {
-                it
-            }
-        }
+        val baseUrl = withDefaultScheme(RialSDK.getConfig().baseUrl)
         val client = OkHttpClient()
 
         val request = Request.Builder()

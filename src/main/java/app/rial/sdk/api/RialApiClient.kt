@@ -64,6 +64,16 @@ class RialApiClient(
      * Null when no context is given; offline submissions then fail instead of being stored.
      */
     private val proofCache: ProofCache? = context?.let { ProofCache(it) }
+
+    /**
+     * The base URL that requests go to: one without a scheme defaults to https.
+     */
+    private val baseUrl: String =
+        if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
+            "https://${config.baseUrl}"
+        } else {
+            config.baseUrl
+        }
     
     /**
      * Submit ZK proof to API with retry support.
@@ -96,13 +106,6 @@ class RialApiClient(
             // The hash goes both inside public_inputs and at top level; a null value leaves the
             // top-level key out.
             put("image_hash", proof.publicInputs["image_hash"])
-        }
-        
-        // Normalize baseUrl
-        val baseUrl = if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
-            "https://${config.baseUrl}"
-        } else {
-            config.baseUrl
         }
         
         val request = Request.Builder()
@@ -238,12 +241,6 @@ class RialApiClient(
      * @return Response containing verification status
      */
     suspend fun verifyProof(proofId: String): VerifyProofResponse = withContext(Dispatchers.IO) {
-        val baseUrl = if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
-            "https://${config.baseUrl}"
-        } else {
-            config.baseUrl
-        }
-        
         val request = Request.Builder()
             .url("$baseUrl/api/v1/proofs/$proofId/verify")
             .header("Authorization", "Bearer ${config.apiKey}")
@@ -314,12 +311,6 @@ class RialApiClient(
                     put("signature", proofData.signature)
                     put("public_inputs", JSONObject(proofData.publicInputs))
                     put("image_hash", proofData.imageHash)
-                }
-                
-                val baseUrl = if (!config.baseUrl.startsWith("http://") && !config.baseUrl.startsWith("https://")) {
-                    "https://${config.baseUrl}"
-                } else {
-                    config.baseUrl
                 }
                 
                 val request = Request.Builder()
