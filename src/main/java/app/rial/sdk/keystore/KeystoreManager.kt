@@ -65,9 +65,9 @@ class KeystoreManager(private val context: Context) {
         // the encoding's first bytes are a header that every EC P-256 key shares.
         val fingerprint = MessageDigest.getInstance("SHA-256").digest(publicKey.encoded)
 
-        // 64 hex characters of the public key's fingerprint, with metadata
+        // The 64 hex characters of the public key's fingerprint, with metadata
         return "attestation_v1:" +
-                fingerprint.joinToString("") { "%02x".format(it) }.take(64) +
+                fingerprint.joinToString("") { "%02x".format(it) } +
                 ":android:hardware_backed"
     }
 
